@@ -1,0 +1,94 @@
+package its.myapps.eyecolorchanger;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import banner.ImageLoader;
+import banner.BannerListener2;
+
+import b7.i0_2;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Lists banner entries, each with a title and an image fetched from its URL.
+ */
+public class ImageListAdapter extends BaseAdapter {
+    private static LayoutInflater inflater = null;
+    private final List<BannerListener2> items;
+    private final ImageLoader imageLoader;
+
+    ImageListAdapter(Activity a, List<BannerListener2> items) {
+        this.items = items;
+        this.inflater = (LayoutInflater) a.getSystemService(a.LAYOUT_INFLATER_SERVICE);
+        this.imageLoader = new ImageLoader(a);
+    }
+
+    public int getCount() {
+        return items.size();
+    }
+
+    /**
+     * Returns the position itself, not the entry. Read entries through the items list.
+     */
+    public Object getItem(int position) {
+        return position;
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /**
+     * convertView is ignored and a fresh row is inflated every time. A late image response
+     * therefore always fills its own row, never a recycled one.
+     */
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        final ViewHolder holder = new ViewHolder();
+
+        View vi = inflater.inflate(R.layout.add_list_item, null);
+        holder.textView = vi.findViewById(R.id.text_);
+        holder.imageView = vi.findViewById(R.id.networkImageView);
+
+
+        final BannerListener2 listener = items.get(position);
+        holder.textView.setTag(listener.getTag());
+        holder.textView.setText(listener.getTitle());
+        imageLoader.loadImage(listener.getImageUrl(), new m7.d_2<i0_2>() {
+            @Override
+            public void b(m7.b_2<i0_2> call, m7.t_2<i0_2> response) {
+
+                try {
+                    if (response.a() != null) {
+                        byte[] bytes = response.a().b();
+                        // decodeByteArray yields null for bytes it cannot decode. The row's image
+                        // is then cleared.
+                        Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        holder.imageView.setImageBitmap(bm);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // Failures are ignored, so the row keeps whatever the layout shows by default.
+            @Override
+            public void a(m7.b_2<i0_2> call, Throwable t) {
+            }
+        });
+        return vi;
+    }
+
+    public static class ViewHolder {
+        ImageView imageView;
+        TextView textView;
+    }
+}
