@@ -4,22 +4,26 @@ import android.content.Context;
 
 import app.settings.Settings;
 
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
 /**
  * Each get() reads all three providers again and builds a new EyeEditor, so no instance is shared
  * between calls.
  */
-public final class EyeEditorFactory implements c2.b_2<EyeEditor> {
-    private final d6.a_2<Settings> firstSettingsProvider;
-    private final d6.a_2<Context> contextProvider;
-    private final d6.a_2<Settings> secondSettingsProvider;
+public final class EyeEditorFactory implements Factory<EyeEditor> {
+    private final Provider<Settings> firstSettingsProvider;
+    private final Provider<Context> contextProvider;
+    private final Provider<Settings> secondSettingsProvider;
 
-    public EyeEditorFactory(d6.a_2<Context> contextProvider, d6.a_2<Settings> firstSettingsProvider, d6.a_2<Settings> secondSettingsProvider) {
+    public EyeEditorFactory(Provider<Context> contextProvider, Provider<Settings> firstSettingsProvider, Provider<Settings> secondSettingsProvider) {
         this.contextProvider = contextProvider;
         this.firstSettingsProvider = firstSettingsProvider;
         this.secondSettingsProvider = secondSettingsProvider;
     }
 
-    public static EyeEditorFactory create(d6.a_2<Context> contextProvider, d6.a_2<Settings> firstSettingsProvider, d6.a_2<Settings> secondSettingsProvider) {
+    public static EyeEditorFactory create(Provider<Context> contextProvider, Provider<Settings> firstSettingsProvider, Provider<Settings> secondSettingsProvider) {
         return new EyeEditorFactory(contextProvider, firstSettingsProvider, secondSettingsProvider);
     }
 

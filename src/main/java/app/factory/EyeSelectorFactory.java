@@ -2,16 +2,20 @@ package app.factory;
 
 import android.content.Context;
 
-public final class EyeSelectorFactory implements c2.b_2<EyeSelector> {
-    private final d6.a_2<EyeEditor> eyeEditorProvider;
-    private final d6.a_2<Context> contextProvider;
+import dagger.internal.Factory;
 
-    public EyeSelectorFactory(d6.a_2<Context> contextProvider, d6.a_2<EyeEditor> eyeEditorProvider) {
+import javax.inject.Provider;
+
+public final class EyeSelectorFactory implements Factory<EyeSelector> {
+    private final Provider<EyeEditor> eyeEditorProvider;
+    private final Provider<Context> contextProvider;
+
+    public EyeSelectorFactory(Provider<Context> contextProvider, Provider<EyeEditor> eyeEditorProvider) {
         this.contextProvider = contextProvider;
         this.eyeEditorProvider = eyeEditorProvider;
     }
 
-    public static EyeSelectorFactory create(d6.a_2<Context> contextProvider, d6.a_2<EyeEditor> eyeEditorProvider) {
+    public static EyeSelectorFactory create(Provider<Context> contextProvider, Provider<EyeEditor> eyeEditorProvider) {
         return new EyeSelectorFactory(contextProvider, eyeEditorProvider);
     }
 

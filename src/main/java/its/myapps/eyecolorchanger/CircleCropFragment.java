@@ -17,7 +17,8 @@ import android.widget.Toast;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.util.BitmapFileHelper;
 
@@ -67,8 +68,8 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "CircleCropActivity");
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "CircleCropActivity");
@@ -127,7 +128,7 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
                 context.getResources().getString(R.string.please_wait), true);
 
         executor.execute(() -> {
-            Bitmap loadedBitmap = decodeScaledBitmap(imageProcessor.getSourceImage().toString());
+            Bitmap loadedBitmap = decodeScaledBitmap(imageProcessor.getCustomCamFile().toString());
 
             handler.post(() -> {
                 progressDialog.dismiss();
@@ -187,7 +188,7 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
     boolean saved = false;
 
     private void saveBitmap(Bitmap bitmap, Handler handler, ProgressDialog progressDialog, BitmapListener listener) {
-        File file = imageProcessor.getCroppedImageFile();
+        File file = imageProcessor.createCustomCamFile();
 
         if (bitmap != null && file != null) {
             FileOutputStream out = null;
@@ -223,21 +224,21 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
 
     @Override
     public void onBitmapSaved(Bitmap bitmap) {
-        // Puts CreateEyeFragment into R.id.main_Content under the tag "createEye". O0() is checked
-        // again right before g().
-        if (!t0()) {
-            androidx.fragment.app.w_2 fragmentManager = ((CustomEyeActivity) context).X();
+        // Puts CreateEyeFragment into R.id.main_Content under the tag "createEye". isStateSaved() is checked
+        // again right before commit().
+        if (!isRemoving()) {
+            FragmentManager fragmentManager = ((CustomEyeActivity) context).getSupportFragmentManager();
 
-            if (!fragmentManager.O0()) {
-                f0_2 fragmentTransaction = fragmentManager.p();
+            if (!fragmentManager.isStateSaved()) {
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 CreateEyeFragment fragment = new CreateEyeFragment();
-                fragmentTransaction.m(this);
-                fragmentTransaction.b(R.id.main_Content, fragment, "createEye");
-                fragmentTransaction.f(null);
+                fragmentTransaction.hide(this);
+                fragmentTransaction.add(R.id.main_Content, fragment, "createEye");
+                fragmentTransaction.addToBackStack(null);
 
-                if (!fragmentManager.O0()) {
-                    fragmentTransaction.g();
+                if (!fragmentManager.isStateSaved()) {
+                    fragmentTransaction.commit();
                 }
             }
         }

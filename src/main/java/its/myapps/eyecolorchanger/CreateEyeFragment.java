@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import app.util.BitmapFileHelper;
 
-import ads.AdRemovalStatus;
+import billing.AdRemovalStatus;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -108,8 +108,8 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "CreateEyeActivity");
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "CreateEyeActivity");
@@ -124,7 +124,7 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
                 context.getResources().getString(R.string.please_wait), true);
 
         executor.execute(() -> {
-            Bitmap loadedBitmap = decodeScaledBitmap(imageProcessor.getSourceImage().toString());
+            Bitmap loadedBitmap = decodeScaledBitmap(imageProcessor.getCustomCamFile().toString());
 
             handler.post(() -> {
                 progressDialog.dismiss();
@@ -146,7 +146,7 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
         AdRemovalStatus adRemovalStatus = new AdRemovalStatus(context);
         adRemovalStatus.check();
 
-        if (!t0()) {
+        if (!isRemoving()) {
             ((CustomEyeActivity) context).setResult(Activity.RESULT_OK);
             ((CustomEyeActivity) context).finish();
         }
@@ -183,7 +183,7 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
     private void saveEye() {
 
         // The eye bitmap is built on the main thread. Only the file write runs in the background.
-        saveImageAsync(eyeImageView.createEyeBitmap(imageProcessor.getSourceImage()), this);
+        saveImageAsync(eyeImageView.cropToEye(imageProcessor.getCustomCamFile()), this);
     }
 
     public void saveImageAsync(final Bitmap bitmap, BitmapListener listener) {
@@ -201,7 +201,7 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
     boolean saved = false;
 
     private void saveBitmap(Bitmap bitmap, Handler handler, ProgressDialog progressDialog, BitmapListener listener) {
-        File file = imageProcessor.getEyeImageFile();
+        File file = imageProcessor.createLensFile();
 
         if (bitmap != null && file != null) {
             FileOutputStream out = null;

@@ -189,8 +189,8 @@ public class CropFragment extends Fragment implements BitmapPointsListener, Bitm
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
 
         // Track App logs
         Bundle bundle = new Bundle();
@@ -222,21 +222,21 @@ public class CropFragment extends Fragment implements BitmapPointsListener, Bitm
     // Called once the cropped image is saved; opens the eye detection screen
     @Override
     public void onBitmapSaved(Bitmap bitmap) {
-        if (!this.t0()) {
+        if (!this.isRemoving()) {
             final FragmentManager fragmentManager = ((SelectAndPlaceEyeActivity) context).getSupportFragmentManager();
-            if (fragmentManager.O0())
+            if (fragmentManager.isStateSaved())
                 return;
 
             // Perform the FragmentTransaction to load the new fragment
-            final FragmentTransaction transaction = fragmentManager.p();
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
             DetectEyeFragment fragment = new DetectEyeFragment();
 
-            transaction.m(this);
-            transaction.b(R.id.main_Content, fragment, "detect_eye");
-            transaction.f(null);
+            transaction.hide(this);
+            transaction.add(R.id.main_Content, fragment, "detect_eye");
+            transaction.addToBackStack(null);
             // Commit the transaction
-            if (!fragmentManager.O0())
-                transaction.g();
+            if (!fragmentManager.isStateSaved())
+                transaction.commit();
         }
     }
 

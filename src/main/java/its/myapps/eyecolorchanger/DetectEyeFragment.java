@@ -34,9 +34,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import n3.b_2;
-import n3.c_2;
-import n3.d_2;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.google.android.gms.vision.face.Landmark;
 
 /**
  * Decodes the saved crop, finds eye landmarks on a background thread, and shows them in an
@@ -120,14 +121,14 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
                 menu.clear();
                 menuInflater.inflate(R.menu.menuhelp, menu);
             }
-        }, i0());
+        }, getViewLifecycleOwner());
         return view;
     }
 
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Dismissal is skipped once the activity is destroyed.
         if (!((SelectAndPlaceEyeActivity) context).isDestroyed() && !((SelectAndPlaceEyeActivity) context).isDestroyed()) {
@@ -140,8 +141,8 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
 
         // Logs a screen-view event every time this runs.
         Bundle bundle = new Bundle();
@@ -159,24 +160,24 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
         if (bitmap == null)
             return null;
         // Create a Face Detector
-        c_2 detector = new c_2.a_2(context).c(false).b(1).a();
+        FaceDetector detector = new FaceDetector.Builder(context).setTrackingEnabled(false).setLandmarkType(FaceDetector.ALL_LANDMARKS).build();
 
         // Create a frame from the bitmap and run face detection on the frame
-        SparseArray<b_2> faces = detector.b(new m3.b_2.a_2().b(bitmap).a());
-        detector.a();
+        SparseArray<Face> faces = detector.detect(new Frame.Builder().setBitmap(bitmap).build());
+        detector.release();
 
         // Detect the eyes from the face.
         for (int i = 0; i < faces.size(); ++i) {
-            b_2 face = faces.valueAt(i);
+            Face face = faces.valueAt(i);
             int count = 0;
             // With landmarks L0, L1, ..., the first pass sets both points to L0. The second pass
             // sets firstEyePoint to L1 and breaks. The result is secondEyePoint = L0 and
             // firstEyePoint = L1, or both L0 if only one landmark exists.
-            for (d_2 landmark : face.b()) {
-                firstEyePoint = landmark.a();
+            for (Landmark landmark : face.getLandmarks()) {
+                firstEyePoint = landmark.getPosition();
                 if (count == 1) // Only two points are required
                     break;
-                secondEyePoint = landmark.a();
+                secondEyePoint = landmark.getPosition();
                 count++;
             }
 
@@ -225,7 +226,7 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.next) {
-            if (v() != null) {
+            if (getActivity() != null) {
                 // eyeOverlayView exists here because Next is only enabled by onPointsSelected.
                 this.eyeOverlayView.openEyeSelection(((FragmentActivity) context).getSupportFragmentManager());
             }

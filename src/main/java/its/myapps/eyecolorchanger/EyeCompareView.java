@@ -28,11 +28,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import n1.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-import o1.b_2;
-
-import app.graphics.PlainBitmapDrawable;
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 @SuppressLint("AppCompatCustomView")
 public class EyeCompareView extends ImageViewTouch {
@@ -210,9 +209,9 @@ public class EyeCompareView extends ImageViewTouch {
     private void applyGrayscale(boolean enableGrayscale) {
         if (enableGrayscale) {
             Bitmap gray = toGrayscale(originalBitmap);
-            ((PlainBitmapDrawable) getDrawable()).setBitmap(gray);
+            ((FastBitmapDrawable) getDrawable()).setBitmap(gray);
         } else {
-            ((PlainBitmapDrawable) getDrawable()).setBitmap(originalBitmap);
+            ((FastBitmapDrawable) getDrawable()).setBitmap(originalBitmap);
         }
 
         invalidate();
@@ -233,17 +232,17 @@ public class EyeCompareView extends ImageViewTouch {
 
     private void loadRemote(final String leftId, final String rightId) {
         Glide
-                .t(context)
-                .j()
-                .K0((leftId == null) ? rightId : leftId)
-                .E0(new c_2<Bitmap>() {
+                .with(context)
+                .asBitmap()
+                .load((leftId == null) ? rightId : leftId)
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void f(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
 
                     }
 
                     @Override
-                    public void g(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
 
                         applyEyeBitmaps(EyeCompareView.this, leftId, rightId, new Bitmap[]{bitmap});
                     }

@@ -690,7 +690,7 @@ public class EyeOverlayView extends AppCompatImageView {
         saveEyeLocation(xPositionOnImage, yPositionOnImage, topLeftHandleY, topRightHandleY, bottomLeftHandleY, bottomRightHandleY, mingMoveBack * radius);
 
         // Hands both image-space arrays to a new PlaceEyeFragment tagged "place_eye". The
-        // "select_eye" fragment goes to m() only if present, and g() runs only when O0() is false.
+        // "select_eye" fragment is hidden only if present, and commit() runs only when the state is not saved.
         if (eyeSide.equals("R")) {
             rightEyeLocation = new float[]{bottomLeftHandle, bottomCenterHandle, bottomRightHandle,
                     topLeftHandle, topCenterHandle, topRightHandle, center.x, center.y, radius};
@@ -698,16 +698,16 @@ public class EyeOverlayView extends AppCompatImageView {
             data.putExtra("leftEye", leftEyeLoc);
             data.putExtra("rightEye", rightEyeLoc);
 
-            FragmentTransaction eyeFragmentTransaction = fragmentManager.p();
+            FragmentTransaction eyeFragmentTransaction = fragmentManager.beginTransaction();
             Fragment placeEyeFragment = new PlaceEyeFragment();
-            placeEyeFragment.M1(data.getExtras());
-            Fragment fr = fragmentManager.j0("select_eye");
+            placeEyeFragment.setArguments(data.getExtras());
+            Fragment fr = fragmentManager.findFragmentByTag("select_eye");
             if (fr != null)
-                eyeFragmentTransaction.m(fr);
-            eyeFragmentTransaction.b(R.id.main_Content, placeEyeFragment, "place_eye");
-            eyeFragmentTransaction.f(null);
-            if (!fragmentManager.O0())
-                eyeFragmentTransaction.g();
+                eyeFragmentTransaction.hide(fr);
+            eyeFragmentTransaction.add(R.id.main_Content, placeEyeFragment, "place_eye");
+            eyeFragmentTransaction.addToBackStack(null);
+            if (!fragmentManager.isStateSaved())
+                eyeFragmentTransaction.commit();
         } else {
             // Save eye location parameters.
             leftEyeLocation = new float[]{bottomLeftHandle, bottomCenterHandle, bottomRightHandle,

@@ -13,7 +13,10 @@ import android.widget.TextView;
 import banner.ImageLoader;
 import banner.BannerListener2;
 
-import b7.i0_2;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.List;
@@ -62,13 +65,13 @@ public class ImageListAdapter extends BaseAdapter {
         final BannerListener2 listener = items.get(position);
         holder.textView.setTag(listener.getTag());
         holder.textView.setText(listener.getTitle());
-        imageLoader.loadImage(listener.getImageUrl(), new m7.d_2<i0_2>() {
+        imageLoader.loadImage(listener.getImageUrl(), new Callback<ResponseBody>() {
             @Override
-            public void b(m7.b_2<i0_2> call, m7.t_2<i0_2> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
-                    if (response.a() != null) {
-                        byte[] bytes = response.a().b();
+                    if (response.body() != null) {
+                        byte[] bytes = response.body().bytes();
                         // decodeByteArray yields null for bytes it cannot decode. The row's image
                         // is then cleared.
                         Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -81,7 +84,7 @@ public class ImageListAdapter extends BaseAdapter {
 
             // Failures are ignored, so the row keeps whatever the layout shows by default.
             @Override
-            public void a(m7.b_2<i0_2> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
         });
         return vi;

@@ -22,10 +22,11 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.view.m_2;
-import androidx.core.view.n_2;
+import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,16 +36,13 @@ import app.config.remote.ApiConfig;
 import app.util.AdBannerManager;
 import app.util.BitmapFileHelper;
 
-import b.b_2;
-import b.d_2;
-
 import api.EyeApi;
 import api.EyeGroup;
 import api.EyeItem;
 import api.EyesResponse;
 import api.TabsResponse;
 
-import pro.AdRemovalStatus;
+import billing.AdRemovalStatus;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -54,6 +52,13 @@ import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
+
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -121,16 +126,16 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
     private boolean firstResume;
     private ActionListener rewardCallback;
 
-    private final androidx.activity.result.c_2<String> pickImageLauncher;
-    private final androidx.activity.result.c_2<Intent> customEyeLauncher;
+    private final ActivityResultLauncher<String> pickImageLauncher;
+    private final ActivityResultLauncher<Intent> customEyeLauncher;
 
     public PlaceEyeFragment() {
         this.eyeGroups = new ArrayList<>();
         this.firstResume = true;
         // The picker result goes to onImagePicked and the editor result to onCustomEyeResult. Both
         // are set up in the constructor, before any view exists.
-        pickImageLauncher = this.C1(new b_2(), uri -> onImagePicked(uri));
-        customEyeLauncher = this.C1(new d_2(), result -> onCustomEyeResult(result));
+        pickImageLauncher = this.registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> onImagePicked(uri));
+        customEyeLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onCustomEyeResult(result));
     }
 
     /**
@@ -163,33 +168,33 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
     // Requests the next page of the selected server tab.
     private void loadMoreEyes() {
         loaderView.setVisibility(View.VISIBLE);
-        TabLayout.f_2 tab=tabLayout.x(tabLayout.getSelectedTabPosition());
-        if(tab!=null&&tab.i()!=null) {
+        TabLayout.Tab tab=tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
+        if(tab!=null&&tab.getText()!=null) {
             // Requests the group's current page plus one. The group only advances after a full
             // page.
-            EyeApi.getInstance().fetchEyes(context.getPackageName(), tab.i().toString(), 1 + eyeGroups.get(tab.g()).getPage(), ApiConfig.API_KEY)
-                    .u(new m7.d_2<EyesResponse>() {
+            EyeApi.getInstance().fetchEyes(context.getPackageName(), tab.getText().toString(), 1 + eyeGroups.get(tab.getPosition()).getPage(), ApiConfig.API_KEY)
+                    .enqueue(new Callback<EyesResponse>() {
                         @Override
-                        public void a(m7.b_2<EyesResponse> call, Throwable throwable) {
+                        public void onFailure(Call<EyesResponse> call, Throwable throwable) {
                             // Clearing the flag on failure lets the next scroll try again.
                             loadingMore = false;
                             loaderView.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(m7.b_2<EyesResponse> call, m7.t_2<EyesResponse> response) {
+                        public void onResponse(Call<EyesResponse> call, Response<EyesResponse> response) {
                             loaderView.setVisibility(View.GONE);
                             loadingMore = false;
-                            if (response.a() != null) {
+                            if (response.body() != null) {
                                 // A full page moves the group to its next page. A short page marks
                                 // the tab exhausted so the scroll listener stops asking.
-                                if (response.a().getEyes().size() == customEyeCount)
-                                    eyeGroups.get(tab.g()).nextPage();
-                                else eyeGroups.get(tab.g()).setExhausted(true);
+                                if (response.body().getEyes().size() == customEyeCount)
+                                    eyeGroups.get(tab.getPosition()).nextPage();
+                                else eyeGroups.get(tab.getPosition()).setExhausted(true);
                                 // Checked against the current selection so a late reply does not
                                 // fill the list of a tab the user has already left.
-                                if (tabLayout.getSelectedTabPosition() == tab.g())
-                                    eyeAdapter.addItems(response.a().getEyes());
+                                if (tabLayout.getSelectedTabPosition() == tab.getPosition())
+                                    eyeAdapter.addItems(response.body().getEyes());
                             }
                         }
                     });
@@ -245,14 +250,14 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap) {
+    public void deliver(Bitmap bitmap) {
         setupEyeView(bitmap);
     }
 
     private void setupEyeView(Bitmap orginal) {
         float[] left = null;
         float[] right = null;
-        Bundle extras = A();
+        Bundle extras = getArguments();
         if (extras != null) {
             // Eye positions come from the arguments. Missing ones stay null and are passed on as
             // null.
@@ -277,14 +282,14 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
         if (pickedUri == null || pickedUri == Uri.EMPTY) return;
         this.copyUriToFile(pickedUri);
         Intent intent = new Intent(context, CustomEyeActivity.class);
-        this.customEyeLauncher.a(intent);
+        this.customEyeLauncher.launch(intent);
     }
 
-    private void onCustomEyeResult(androidx.activity.result.a_2 result) {
+    private void onCustomEyeResult(ActivityResult result) {
         // adjustLimit runs even when the editor returns nothing useful.
         AdBannerManager.getInstance().adjustLimit();
         // Any value other than -1 from the result leaves the custom list unchanged.
-        if (result == null || result.b() != -1) return;
+        if (result == null || result.getResultCode() != -1) return;
         this.rootView.findViewById(R.id.addCustomEye1).setVisibility(View.GONE);
 
         // Rescans app files for custom eyes and replaces group 0 wholesale, rather than appending
@@ -332,7 +337,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void onContinueClicked(Dialog dialog, View v) {
-        this.pickImageLauncher.a("image/*");
+        this.pickImageLauncher.launch("image/*");
         dialog.dismiss();
     }
 
@@ -356,29 +361,29 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.placeye, container, false);
         rootView = view;
         ((SelectAndPlaceEyeActivity) this.context).getBitmapAsync(this);
         eyeLimiter = new AdRemovalStatus(this.context);
-        // Stays empty when the assets cannot be listed or v() is null.
+        // Stays empty when the assets cannot be listed or getActivity() is null.
         String[] supplyEyes = new String[0];
-        if (v() != null) {
+        if (getActivity() != null) {
             try {
-                supplyEyes = v().getAssets().list("eye");
+                supplyEyes = getActivity().getAssets().list("eye");
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         // Seeded with the three local names so a server tab carrying one of them is not added a
         // second time.
-        tabNames.add(d0(R.string.custom));
-        tabNames.add(d0(R.string.eyes));
-        tabNames.add(d0(R.string.colors));
+        tabNames.add(getString(R.string.custom));
+        tabNames.add(getString(R.string.eyes));
+        tabNames.add(getString(R.string.colors));
         tabLayout = view.findViewById(R.id.tabs);
-        tabLayout.e(tabLayout.A().r(d0(R.string.custom)));
-        tabLayout.e(tabLayout.A().r(d0(R.string.eyes)));
-        tabLayout.e(tabLayout.A().r(d0(R.string.colors)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.custom)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.eyes)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.colors)));
         String[] customEyeArr;
         // Streams need API 24, the first level above M (23). The else branch must give the same
         // order, ascending by index and then reversed, so "abc_7" comes before "abc_2".
@@ -401,7 +406,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
         eyeGroups.add(new EyeGroup(colorPalette, false));
 
         eyeGrid = view.findViewById(R.id.eye_grid);
-        e6.a_2 rvAdapter = new e6.b_2(eyeAdapter = new EyeGridAdapter(
+        AnimationAdapter rvAdapter = new ScaleInAnimationAdapter(eyeAdapter = new EyeGridAdapter(
                 eyeGroups.get(0).getItems(), eyeGroups.get(0).isLocked(), eyeLimiter,
                 new EyeGridAdapter.EyeItemListener() {
                     @Override
@@ -440,17 +445,17 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
                 }));
         eyeGrid.setAdapter(rvAdapter);
 
-        rvAdapter.D(false);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(C(), LinearLayoutManager.HORIZONTAL, false);
+        rvAdapter.setFirstOnly(false);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         this.eyeGrid.setLayoutManager(layoutManager);
-        this.eyeGrid.k(new RecyclerView.u_2() {
+        this.eyeGrid.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int i, int i2) {
+            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
                 // Exhausted groups never request more.
                 if (!eyeGroups.get(tabLayout.getSelectedTabPosition()).isExhausted()) {
-                    int firstVisibleItemPosition = layoutManager.J();
-                    int lastVisibleItemPosition = layoutManager.Y();
-                    int first2 = layoutManager.V1();
+                    int firstVisibleItemPosition = layoutManager.getChildCount();
+                    int lastVisibleItemPosition = layoutManager.getItemCount();
+                    int first2 = layoutManager.findFirstVisibleItemPosition();
                     // Only tabs past position 2 come from the server and can page. The flag blocks
                     // further requests until a reply callback clears it.
                     if (tabLayout.getSelectedTabPosition() > 2 && !loadingMore && lastVisibleItemPosition <= first2 + firstVisibleItemPosition) {
@@ -479,20 +484,20 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
         view.findViewById(R.id.compare).setOnTouchListener((v, event) -> PlaceEyeFragment.this.onCompareTouch(v, event));
 
         // Adds the extra tabs the server offers, each with its own eye group.
-        EyeApi.getInstance().fetchTabs(context.getPackageName(), ApiConfig.API_KEY).u(new m7.d_2<TabsResponse>() {
+        EyeApi.getInstance().fetchTabs(context.getPackageName(), ApiConfig.API_KEY).enqueue(new Callback<TabsResponse>() {
             @Override
-            public void a(m7.b_2<TabsResponse> call, Throwable t) {
+            public void onFailure(Call<TabsResponse> call, Throwable t) {
             }
 
             @Override
-            public void b(m7.b_2<TabsResponse> call, m7.t_2<TabsResponse> response) {
-                if (response.e() && response.a()!=null) {
-                    customEyeCount = response.a().getCustomEyeCount();
-                    for (HashMap<String, String> map : response.a().getTabs()) {
+            public void onResponse(Call<TabsResponse> call, Response<TabsResponse> response) {
+                if (response.isSuccessful() && response.body()!=null) {
+                    customEyeCount = response.body().getCustomEyeCount();
+                    for (HashMap<String, String> map : response.body().getTabs()) {
                         // Both keys are required. The tab and its group are appended together so
                         // their positions keep matching.
                         if (map.containsKey("name") && map.containsKey("locked") && !tabNames.contains(map.get("name"))) {
-                            tabLayout.e(tabLayout.A().r(map.get("name")));
+                            tabLayout.addTab(tabLayout.newTab().setText(map.get("name")));
                             tabNames.add(map.get("name"));
                             eyeGroups.add(new EyeGroup(map.get("locked")));
                         }
@@ -500,12 +505,12 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
                 }
             }
         });
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The two add buttons belong to the custom tab only. The larger prompt appears
                 // only while that tab has no eyes.
-                if (tab.g() == 0) {
+                if (tab.getPosition() == 0) {
                     view.findViewById(R.id.addCustomEye).setVisibility(View.VISIBLE);
                     if (eyeGroups.get(0).getItems().isEmpty())
                         view.findViewById(R.id.addCustomEye1).setVisibility(View.VISIBLE);
@@ -515,36 +520,36 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
                 }
                 // Group 0 is shown even when empty, leaving only the add prompt. Any other empty
                 // group is fetched from page 1.
-                if (eyeGroups.size() > tab.g() && (tab.g() == 0 || !eyeGroups.get(tab.g()).getItems().isEmpty())) {
-                    eyeAdapter.setItems(eyeGroups.get(tab.g()).getItems(), eyeGroups.get(tab.g()).isLocked());
-                    PlaceEyeFragment.this.eyeGrid.k1(0);
+                if (eyeGroups.size() > tab.getPosition() && (tab.getPosition() == 0 || !eyeGroups.get(tab.getPosition()).getItems().isEmpty())) {
+                    eyeAdapter.setItems(eyeGroups.get(tab.getPosition()).getItems(), eyeGroups.get(tab.getPosition()).isLocked());
+                    PlaceEyeFragment.this.eyeGrid.scrollToPosition(0);
                 } else {
                     loaderView.setVisibility(View.VISIBLE);
-                    EyeApi.getInstance().fetchEyes(context.getPackageName(), tab.i() + "", 1, ApiConfig.API_KEY)
-                            .u(new m7.d_2<EyesResponse>() {
+                    EyeApi.getInstance().fetchEyes(context.getPackageName(), tab.getText() + "", 1, ApiConfig.API_KEY)
+                            .enqueue(new Callback<EyesResponse>() {
                                 @Override
-                                public void a(m7.b_2<EyesResponse> call, Throwable throwable) {
+                                public void onFailure(Call<EyesResponse> call, Throwable throwable) {
                                     loaderView.setVisibility(View.GONE);
                                     // On failure the adapter shows whatever the group already
                                     // holds, which may be nothing.
-                                    eyeAdapter.setItems(eyeGroups.get(tab.g()).getItems(), eyeGroups.get(tab.g()).isLocked());
+                                    eyeAdapter.setItems(eyeGroups.get(tab.getPosition()).getItems(), eyeGroups.get(tab.getPosition()).isLocked());
                                 }
 
                                 @Override
-                                public void b(m7.b_2<EyesResponse> call, m7.t_2<EyesResponse> response) {
+                                public void onResponse(Call<EyesResponse> call, Response<EyesResponse> response) {
                                     loaderView.setVisibility(View.GONE);
-                                    if (response.a() != null) {
-                                        eyeGroups.get(tab.g()).addEyes(response.a().getEyes());
+                                    if (response.body() != null) {
+                                        eyeGroups.get(tab.getPosition()).addEyes(response.body().getEyes());
                                         // A first page shorter than customEyeCount means there is
                                         // nothing more to page.
-                                        if (response.a().getEyes().size() < customEyeCount)
-                                            eyeGroups.get(tab.g()).setExhausted(true);
+                                        if (response.body().getEyes().size() < customEyeCount)
+                                            eyeGroups.get(tab.getPosition()).setExhausted(true);
                                     }
                                     // A reply for a tab that is no longer selected is stored in
                                     // its group but not shown.
-                                    if (tabLayout.getSelectedTabPosition() == tab.g()) {
-                                        eyeAdapter.setItems(eyeGroups.get(tab.g()).getItems(), eyeGroups.get(tab.g()).isLocked());
-                                        PlaceEyeFragment.this.eyeGrid.k1(0);
+                                    if (tabLayout.getSelectedTabPosition() == tab.getPosition()) {
+                                        eyeAdapter.setItems(eyeGroups.get(tab.getPosition()).getItems(), eyeGroups.get(tab.getPosition()).isLocked());
+                                        PlaceEyeFragment.this.eyeGrid.scrollToPosition(0);
                                     }
                                 }
                             });
@@ -552,40 +557,40 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
             }
 
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
-        ((SelectAndPlaceEyeActivity) this.context).H(new n_2() {
+        ((SelectAndPlaceEyeActivity) this.context).addMenuProvider(new MenuProvider() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemSelected(MenuItem menuItem) {
                 return false;
             }
 
             @Override
-            public void b(Menu menu) {
-                m_2.a(this, menu);
+            public void onMenuClosed(Menu menu) {
+                MenuProvider.super.onMenuClosed(menu);
             }
 
             @Override
-            public void c(Menu menu, MenuInflater menuInflater) {
+            public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                 menu.clear();
             }
 
             @Override
-            public void d(Menu menu) {
-                m_2.b(this, menu);
+            public void onPrepareMenu(Menu menu) {
+                MenuProvider.super.onPrepareMenu(menu);
             }
-        }, this.i0());
+        }, this.getViewLifecycleOwner());
         return view;
     }
 
     @Override
-    public void M0(boolean isVisibleToUser) {
-        super.M0(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         // Runs the refresh deferred by refreshEyeView, then clears the flag so it runs once.
         if (!isVisibleToUser && pendingRefresh) {
             refreshEyeView();
@@ -595,32 +600,32 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
 
     void showExitDialog() {
         new AlertDialog.Builder(this.context)
-                .setTitle(this.X().getString(R.string.exit) + "..?")
-                .setMessage(this.X().getString(R.string.are_y_sure_d_exit))
-                .setPositiveButton(this.X().getString(R.string.ok), (dialog, which) -> onExitConfirmed(dialog, which))
-                .setNegativeButton(this.X().getString(R.string.cancel), (dialog, which) -> PlaceEyeFragment.onExitCancelled(dialog, which))
+                .setTitle(this.requireContext().getString(R.string.exit) + "..?")
+                .setMessage(this.requireContext().getString(R.string.are_y_sure_d_exit))
+                .setPositiveButton(this.requireContext().getString(R.string.ok), (dialog, which) -> onExitConfirmed(dialog, which))
+                .setNegativeButton(this.requireContext().getString(R.string.cancel), (dialog, which) -> PlaceEyeFragment.onExitCancelled(dialog, which))
                 .create().show();
     }
 
     private void onExitConfirmed(DialogInterface dialog, int which) {
-        ((SelectAndPlaceEyeActivity) context).X().Y0();
+        ((SelectAndPlaceEyeActivity) context).getSupportFragmentManager().popBackStack();
     }
 
     private static void onExitCancelled(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         Bundle bundle = new Bundle();
         bundle.putString("screen_name", "PlaceEyeActivity");
         bundle.putString("screen_class", "PlaceEyeActivity");
-        FirebaseAnalytics.getInstance(this.context).a("screen_view", bundle);
+        FirebaseAnalytics.getInstance(this.context).logEvent("screen_view", bundle);
         // Runs once: tab 1 (eyes) is selected the first time through, and later passes keep the
         // user's choice.
         if (this.firstResume) {
             this.firstResume = false;
-            this.tabLayout.G(this.tabLayout.x(1));
+            this.tabLayout.selectTab(this.tabLayout.getTabAt(1));
         }
     }
 
@@ -658,20 +663,20 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
 
     // Rebinds the visible items (plus a small margin); deferred while the fragment is hidden.
     public void refreshEyeView() {
-        if (o0()) {
+        if (isHidden()) {
             pendingRefresh = true;
             return;
         }
         LinearLayoutManager layoutManager = (LinearLayoutManager) eyeGrid.getLayoutManager();
         if (layoutManager != null) {
-            // Adds three positions of margin on each side, clamped to 0 and to eyeAdapter.g().
+            // Adds three positions of margin on each side, clamped to 0 and to eyeAdapter.getItemCount().
             // Positions 5 and 9 with a bound of 10 give start 2 and end 10, so 8 items are
             // rebound.
-            int start = layoutManager.Z1() - 3;
-            int end = layoutManager.b2() + 3;
+            int start = layoutManager.findFirstVisibleItemPosition() - 3;
+            int end = layoutManager.findLastVisibleItemPosition() + 3;
             if (start < 0) start = 0;
-            if (eyeAdapter.g() < end) end = eyeAdapter.g();
-            eyeAdapter.n(start, end - start);
+            if (eyeAdapter.getItemCount() < end) end = eyeAdapter.getItemCount();
+            eyeAdapter.notifyItemRangeChanged(start, end - start);
         }
     }
 
@@ -715,7 +720,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
                         return;
                     }
                 }
-                pickImageLauncher.a("image/*");
+                pickImageLauncher.launch("image/*");
                 break;
             case R.id.adjust:
                 highlightToolButton(R.id.adjust);
@@ -825,11 +830,11 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void z0(android.content.Context context) {
+    public void onAttach(android.content.Context context) {
         // Kept for the casts to SelectAndPlaceEyeActivity throughout this class, which require
         // that activity as host.
         this.context = context;
-        super.z0(context);
+        super.onAttach(context);
     }
 
     // Toggles the highlight of a toolbar button; selecting it again clears the selection.

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import premium.AdRemovalStatus;
+import billing.AdRemovalStatus;
 
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;
@@ -78,14 +78,14 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
      */
     private void setBitmap(Bitmap bitmapS) {
         if (bitmapS == null) {
-            ((SelectAndPlaceEyeActivity) context).X().Y0();
+            ((SelectAndPlaceEyeActivity) context).getSupportFragmentManager().popBackStack();
             return;
         }
         ((ImageView) rootView.findViewById(R.id.img_image)).setImageBitmap(bitmapS);
         // The watermark overlay and its remove button exist only while ads are not removed.
         // bitmapM stays null otherwise, so a save that draws the watermark depends on this branch
         // having run.
-        if (!adRemovalStatus.isAdRemoved()) {
+        if (!adRemovalStatus.isPro()) {
             bitmapM = createWatermarkedBitmap(bitmapS);
             ((ImageView) rootView.findViewById(R.id.imgWaterMark)).setImageBitmap(bitmapM);
             rootView.findViewById(R.id.remove_waterMark).setOnClickListener(this);
@@ -159,7 +159,7 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
         // on the most recently shown dialog.
         actionListener = new ActionListener() {
             @Override
-            public void onRewardUnavailable() {
+            public void onAdStateChanged() {
                 // The ad callbacks can arrive after the dialog was closed, so its views are
                 // touched only while it is showing.
                 if (dialog.isShowing()) {
@@ -169,7 +169,7 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public void onRewardEarned() {
+            public void onRewarded() {
                 // A reward saves with isShowAd set to true, which skips both the watermark overlay
                 // and the interstitial.
                 saveImage(true);
@@ -212,7 +212,7 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
         setBitmap(((SelectAndPlaceEyeActivity) context).getSavedBitmap());
 
         // Ad callbacks are wired only for users who still see ads.
-        if (!adRemovalStatus.isAdRemoved()) {
+        if (!adRemovalStatus.isPro()) {
             IronSource.setRewardedVideoListener(this);
         }
         return rootView;
@@ -289,7 +289,7 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
         if (view.getId() == R.id.remove_waterMark) {
             showSaveOptionsDialog();
         } else if (view.getId() == R.id.save_to_gallery) {
-            saveImage(adRemovalStatus.isAdRemoved());
+            saveImage(adRemovalStatus.isPro());
         }
     }
 
@@ -306,7 +306,7 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onRewardedVideoAdRewarded(Placement placement) {
         if (actionListener != null) {
-            actionListener.onRewardEarned();
+            actionListener.onRewarded();
         }
     }
 
@@ -316,7 +316,7 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
             // The toast is shown only after the save-options dialog has been opened in this
             // fragment.
             Toast.makeText(context, "Sorry, Sever is too busy. Please try again!", Toast.LENGTH_SHORT).show();
-            actionListener.onRewardUnavailable();
+            actionListener.onAdStateChanged();
         }
     }
 
@@ -334,7 +334,7 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
     public void onRewardedVideoAvailabilityChanged(boolean b) {
         // Any availability change, true or false, restores the watch icon.
         if (actionListener != null) {
-            actionListener.onRewardUnavailable();
+            actionListener.onAdStateChanged();
         }
     }
 

@@ -37,7 +37,7 @@ import androidx.preference.PreferenceManager;
 import app.util.AdBannerManager;
 import app.util.BitmapFileHelper;
 
-import pro.AdRemovalStatus;
+import billing.AdRemovalStatus;
 
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
@@ -141,7 +141,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
      * main thread because both touch the UI.
      */
     private void decodeInBackground(Handler handler, ProgressDialog dialog, BitmapCallback callback) {
-        final Bitmap result = decodeSampledBitmap(imageLoader.getImageSource().toString());
+        final Bitmap result = decodeSampledBitmap(imageLoader.getCropFile().toString());
         handler.post(() -> onImageDecoded(dialog, result, callback));
     }
 
@@ -217,12 +217,12 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
             @Override public void onInterstitialAdOpened() { }
             @Override
             public void onInterstitialAdClosed() {
-                // The action is resumed only for a fragment that passes u0(). Afterwards the
+                // The action is resumed only for a fragment that is visible. Afterwards the
                 // interstitial is set up again for the next show if pacing allows.
-                if (currentFragment != null && currentFragment.u0()) {
+                if (currentFragment != null && currentFragment.isVisible()) {
                     continueAfterAd();
                 }
-                if (AdBannerManager.getInstance().shouldLoadInterstitial()
+                if (AdBannerManager.getInstance().hasAttemptsLeft()
                         || shouldShowInterstitial()) {
                     setupIronSourceInterstitial();
                 }
@@ -313,7 +313,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
         Fragment currentFragment = allFragments.get(allFragments.size() - 1);
 
         Bundle bundle = new Bundle();
-        bundle.putString("ClickedFrom", currentFragment.e0());
+        bundle.putString("ClickedFrom", currentFragment.getTag());
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.logEvent(eventName, bundle);
     }
@@ -455,7 +455,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
      * IronSource as the fallback.
      */
     protected boolean tryShowInterstitial(Fragment fragment) {
-        if (!proChecker.isAdFree()) {
+        if (!proChecker.isPro()) {
             if (AdBannerManager.getInstance().isIntervalElapsed()) {
                 if (interstitialAd != null && interstitialAd.isAdLoaded()) {
                     if (interstitialAd.show()) {
@@ -493,7 +493,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
             if (!isFinishing() && !isDestroyed()) {
                 // Ads were removed: update the fragments and release all ads.
                 Fragment saveEyeFragment = getSupportFragmentManager().findFragmentByTag("save_eye");
-                if (saveEyeFragment != null && saveEyeFragment.u0()) {
+                if (saveEyeFragment != null && saveEyeFragment.isVisible()) {
                     ((SaveImageFragment) saveEyeFragment).hideWatermark();
                 }
 
@@ -556,7 +556,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
 
     public void setToolbarTitle(String title) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -589,11 +589,11 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         Fragment newFragment = new SaveImageFragment();
-        fragmentTransaction.b(R.id.main_Content, newFragment, "save_eye");
-        fragmentTransaction.m(fragment);
-        fragmentTransaction.f(null);
-        if (!fm.O0())
-            fragmentTransaction.g();
+        fragmentTransaction.add(R.id.main_Content, newFragment, "save_eye");
+        fragmentTransaction.hide(fragment);
+        fragmentTransaction.addToBackStack(null);
+        if (!fm.isStateSaved())
+            fragmentTransaction.commit();
     }
 
     public void launchSaveActivity(String croppedFilePath) {
@@ -608,9 +608,9 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
         Fragment selectEye = getSupportFragmentManager().findFragmentByTag("select_eye");
         // place_eye is checked before select_eye. System back handling runs only when neither
         // applies.
-        if (placeEye != null && placeEye.u0()) {
+        if (placeEye != null && placeEye.isVisible()) {
             ((PlaceEyeFragment) placeEye).showExitDialog();
-        } else if (selectEye != null && selectEye.u0()) {
+        } else if (selectEye != null && selectEye.isVisible()) {
             ((SelectEyeFragment) selectEye).goToNextEye();
         } else {
             super.onBackPressed();
@@ -627,21 +627,22 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
         resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportFragmentManager().l(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
+        getSupportFragmentManager().addFragmentOnAttachListener(this);
 
         proChecker = new AdRemovalStatus(this);
 
         // The "from_play" preference selects the Audience Network native banner or the IronSource
         // banner. Ad-free users get no ad container.
-        if (!proChecker.isAdFree()) {
+        if (!proChecker.isPro()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             if (prefs.getBoolean("from_play",
                     false)) {
                 // The IronSource banner path also sets bannerPending, so onResume re-attaches the
                 // banner after the user returns.
-                if (AdBannerManager.getInstance().useIronSourceBanner()) {
+                if (AdBannerManager.getInstance().isPaused()) {
                     loadBannerAd();
                     bannerPending = true;
                 } else {
@@ -665,22 +666,22 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
         if (savedInstanceState == null) {
             Fragment cropFragment = new CropFragment();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.p(R.id.main_Content,
+            fragmentTransaction.replace(R.id.main_Content,
                     cropFragment, "crop_eye");
             // The launching intent's extras are passed straight through to the crop fragment.
-            cropFragment.M1(getIntent().getExtras());
+            cropFragment.setArguments(getIntent().getExtras());
             currentFragment = cropFragment;
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
         }
         updateTitleFor(currentFragment);
 
-        if (!proChecker.isAdFree()) {
+        if (!proChecker.isPro()) {
             // Load interstitial
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // The Audience Network interstitial is used only on the "from_play" path. The
             // IronSource interstitial is used otherwise, or after an Audience Network load error.
             if (prefs.getBoolean("from_play", false)
-                    && (AdBannerManager.getInstance().shouldLoadInterstitial() || shouldShowInterstitial())) {
+                    && (AdBannerManager.getInstance().hasAttemptsLeft() || shouldShowInterstitial())) {
                 interstitialAd = new InterstitialAd(this,
                         getResources().getString(R.string.interstitial_ad_id));
                 loadInterstitialWithListener(new AbstractAdListener() {
@@ -693,10 +694,10 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
                     @Override
                     public void onInterstitialDismissed(Ad ad) {
                         super.onInterstitialDismissed(ad);
-                        if (currentFragment != null && currentFragment.u0()) {
+                        if (currentFragment != null && currentFragment.isVisible()) {
                             continueAfterAd();
                         }
-                        if (AdBannerManager.getInstance().shouldLoadInterstitial()
+                        if (AdBannerManager.getInstance().hasAttemptsLeft()
                                 || shouldShowInterstitial()) {
                             // The same ad object is reloaded so that it is ready for the next
                             // show.
@@ -710,7 +711,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
                         logAnalyticsEvent("F_Inter");
                     }
                 });
-            } else if (AdBannerManager.getInstance().shouldLoadInterstitial()
+            } else if (AdBannerManager.getInstance().hasAttemptsLeft()
                     || shouldShowInterstitial()) {
                 setupIronSourceInterstitial();
             }
@@ -746,7 +747,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
         super.onPause();
         // IronSource lifecycle calls are made only when ads are active, matching the init in
         // onCreate.
-        if (!proChecker.isAdFree()) {
+        if (!proChecker.isPro()) {
             IronSource.onPause(this);
         }
     }
@@ -754,7 +755,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
     @Override
     protected void onResume() {
         super.onResume();
-        if (!proChecker.isAdFree()) {
+        if (!proChecker.isPro()) {
             // bannerPending is set only on the IronSource banner paths. Returning to the screen
             // re-attaches the shared banner, which another activity may have taken.
             if (bannerPending) {

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 
-import androidx.core.view.n_2;
+import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -35,7 +35,7 @@ public class SelectEyeFragment extends Fragment implements View.OnClickListener,
         eyeView.setBitmap(bitmap);
         ((FrameLayout) rootView.findViewById(R.id.fl_selectEye)).addView(eyeView);
 
-        Bundle bArg = A();
+        Bundle bArg = getArguments();
         if (bArg != null) {
 
             float[] leftPoints = bArg.getFloatArray("leftEye");
@@ -71,14 +71,14 @@ public class SelectEyeFragment extends Fragment implements View.OnClickListener,
         }
 
         // The bitmap comes back later through deliver.
-        if (v() != null) {
-            ((SelectAndPlaceEyeActivity) v()).getBitmapAsync(this);
+        if (getActivity() != null) {
+            ((SelectAndPlaceEyeActivity) getActivity()).getBitmapAsync(this);
         }
         rootView.findViewById(R.id.next).setOnClickListener(this);
 
-        ((SelectAndPlaceEyeActivity) context).H(new n_2() {
+        ((SelectAndPlaceEyeActivity) context).addMenuProvider(new MenuProvider() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemSelected(MenuItem menuItem) {
                 if (menuItem.getItemId() == R.id.menuHelp1) {
                     openHelp(SelectEyeFragment.this);
                     return true;
@@ -87,11 +87,11 @@ public class SelectEyeFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public void c(Menu menu, MenuInflater menuInflater) {
+            public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                 menu.clear();
                 menuInflater.inflate(R.menu.menuhelp1, menu);
             }
-        }, i0());
+        }, getViewLifecycleOwner());
 
         return rootView;
     }
@@ -103,17 +103,17 @@ public class SelectEyeFragment extends Fragment implements View.OnClickListener,
      */
     String getEyeLabel() {
         if (eyeView != null && eyeView.eyeSide.equals("R")) {
-            return d0(R.string.right_eye) + " : " +
-                    X().getString(R.string.adjust_pints);
+            return getString(R.string.right_eye) + " : " +
+                    requireContext().getString(R.string.adjust_pints);
         } else {
-            return d0(R.string.left_eye) + " : " +
-                    X().getString(R.string.adjust_pints);
+            return getString(R.string.left_eye) + " : " +
+                    requireContext().getString(R.string.adjust_pints);
         }
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "SelectEyeActivity");
@@ -122,9 +122,9 @@ public class SelectEyeFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void Y0(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // Saves the overlay state that restoreState reads back in onCreateView.
-        super.Y0(bundle);
+        super.onSaveInstanceState(bundle);
 
         if (eyeView != null) {
             eyeView.saveState(bundle);
@@ -146,13 +146,13 @@ public class SelectEyeFragment extends Fragment implements View.OnClickListener,
 
             if (eyeView != null && eyeView.eyeSide.equals("R")) {
 
-                eyeView.nextEye(((SelectAndPlaceEyeActivity) context).X());
+                eyeView.nextEye(((SelectAndPlaceEyeActivity) context).getSupportFragmentManager());
 
             } else {
-                ((SelectAndPlaceEyeActivity) context).setToolbarTitle(d0(R.string.right_eye) + " : " +
-                        X().getString(R.string.adjust_pints));
+                ((SelectAndPlaceEyeActivity) context).setToolbarTitle(getString(R.string.right_eye) + " : " +
+                        requireContext().getString(R.string.adjust_pints));
 
-                eyeView.nextEye(((SelectAndPlaceEyeActivity) context).X());
+                eyeView.nextEye(((SelectAndPlaceEyeActivity) context).getSupportFragmentManager());
             }
         }
     }
@@ -169,17 +169,17 @@ public class SelectEyeFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * If the side is not "R", the activity's X().Y0() is called. On "R" the title returns to the
+     * If the side is not "R", the back stack is popped. On "R" the title returns to the
      * left eye and the overlay is reset, starting the pair over.
      */
     void goToNextEye() {
 
         if (eyeView != null && !eyeView.eyeSide.equals("R")) {
-            ((SelectAndPlaceEyeActivity) context).X().Y0();
+            ((SelectAndPlaceEyeActivity) context).getSupportFragmentManager().popBackStack();
         } else {
             ((SelectAndPlaceEyeActivity) context).setToolbarTitle(
-                    d0(R.string.left_eye) + " : " +
-                            X().getString(R.string.adjust_pints));
+                    getString(R.string.left_eye) + " : " +
+                            requireContext().getString(R.string.adjust_pints));
 
             resetEye();
         }

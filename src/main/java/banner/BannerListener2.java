@@ -1,0 +1,28 @@
+package banner;
+
+/**
+ * One banner entry: its tag, title and image URL.
+ */
+public class BannerListener2 {
+    private final String tag;
+    private final String title;
+    private final String imageUrl;
+
+    public BannerListener2(String tag, String title, String imageUrl) {
+        this.tag = tag;
+        this.title = title;
+        this.imageUrl = imageUrl;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+}
