@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.util.BitmapFileHelper;
 
@@ -59,10 +61,16 @@ final class EditorFlow {
 
     /** The camera or gallery photo is in the camera file; the editor opens on the crop screen. */
     static SelectAndPlaceEyeActivity openEditor() throws IOException {
+        return startEditor().get();
+    }
+
+    /** As openEditor, keeping the controller for recreation. */
+    static ActivityController<SelectAndPlaceEyeActivity> startEditor() throws IOException {
         writePhoto(new BitmapFileHelper(RuntimeEnvironment.getApplication()).getCamFile(), 400, 300);
-        SelectAndPlaceEyeActivity activity = Robolectric.buildActivity(SelectAndPlaceEyeActivity.class).setup().get();
+        ActivityController<SelectAndPlaceEyeActivity> controller = Robolectric.buildActivity(SelectAndPlaceEyeActivity.class).setup();
+        SelectAndPlaceEyeActivity activity = controller.get();
         waitFor(() -> ((com.edmodo.cropper.CropImageView) activity.findViewById(R.id.img_crop)).getCroppedImage() != null);
-        return activity;
+        return controller;
     }
 
     /** The view of the fragment shown under the tag, once it has loaded its picture. */
@@ -70,6 +78,23 @@ final class EditorFlow {
         waitFor(() -> fragment(activity, tag) != null && fragment(activity, tag).getView() != null
                 && ((ViewGroup) fragment(activity, tag).getView().findViewById(R.id.fl_selectEye)).getChildCount() > 0);
         return fragment(activity, tag).getView();
+    }
+
+    /** The marker or outline view the screen shows over the photo. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T overlay(View screen) {
+        return (T) ((ViewGroup) screen.findViewById(R.id.fl_selectEye)).getChildAt(0);
+    }
+
+    /** A one-finger drag on the view from one point to another. */
+    static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        float[][] steps = {{MotionEvent.ACTION_DOWN, fromX, fromY}, {MotionEvent.ACTION_MOVE, toX, toY}, {MotionEvent.ACTION_UP, toX, toY}};
+        for (float[] step : steps) {
+            MotionEvent event = MotionEvent.obtain(0, 0, (int) step[0], step[1], step[2], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Crop: Done saves the crop and opens the detect screen, with the markers placed. */
