@@ -3,13 +3,21 @@ package its.myapps.eyecolorchanger;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -60,9 +68,35 @@ final class EditorFlow {
     /** The camera or gallery photo is in the camera file; the editor opens on the crop screen. */
     static SelectAndPlaceEyeActivity openEditor() throws IOException {
         writePhoto(new BitmapFileHelper(RuntimeEnvironment.getApplication()).getCamFile(), 400, 300);
-        SelectAndPlaceEyeActivity activity = Robolectric.buildActivity(SelectAndPlaceEyeActivity.class).setup().get();
-        waitFor(() -> ((com.edmodo.cropper.CropImageView) activity.findViewById(R.id.img_crop)).getCroppedImage() != null);
+        return openEditor(new Intent(RuntimeEnvironment.getApplication(), SelectAndPlaceEyeActivity.class));
+    }
+
+    /** The editor opens from the intent the home screen started, on the crop screen with the camera file. */
+    static SelectAndPlaceEyeActivity openEditor(Intent intent) {
+        SelectAndPlaceEyeActivity activity = Robolectric.buildActivity(SelectAndPlaceEyeActivity.class, intent).setup().get();
+        waitFor(() -> cropImage(activity) != null
+                && ((com.edmodo.cropper.CropImageView) activity.findViewById(R.id.img_crop)).getCroppedImage() != null);
         return activity;
+    }
+
+    /** The picture the crop screen shows, or null before it has loaded. */
+    static Bitmap cropImage(SelectAndPlaceEyeActivity activity) {
+        Drawable image = ((ImageView) activity.findViewById(com.edmodo.cropper.R.id.ImageView_image)).getDrawable();
+        return image == null ? null : ((BitmapDrawable) image).getBitmap();
+    }
+
+    /** The home screen, with the storage permission granted. */
+    static StartActivity home() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(StartActivity.class).setup().get();
+    }
+
+    /** A photo as another app offers it: a content Uri served by a FileProvider. */
+    static Uri contentPhoto(int width, int height) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = writePhoto(new File(app.getFilesDir(), "shared.jpg"), width, height);
+        return FileProvider.getUriForFile(app, app.getPackageName() + ".provider", file);
     }
 
     /** The view of the fragment shown under the tag, once it has loaded its picture. */
