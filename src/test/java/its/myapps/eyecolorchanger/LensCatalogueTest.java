@@ -1,0 +1,106 @@
+package its.myapps.eyecolorchanger;
+
+import static its.myapps.eyecolorchanger.EditorFlow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import catalog.CatalogServer;
+import its.myapps.eyecolorchanger.inapp.ProActivationSubscriptionActivity;
+
+/** J9: the lens screen takes extra tabs and lenses from the catalogue server (a screen three lenses wide). */
+@Config(qualifiers = "w160dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
+public class LensCatalogueTest {
+    private HttpServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = CatalogServer.start(0, Path.of("stubs/catalog/data"));
+        System.setProperty("eye.api.url", "http://localhost:" + server.getAddress().getPort() + "/");
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("eye.api.url");
+        server.stop(0);
+    }
+
+    /** Server tabs follow the local ones and page until a short page; their lens is drawn; a locked tab asks to unlock. */
+    @Test
+    public void serverTabsPageDrawAndUnlock() throws Exception {
+        SelectAndPlaceEyeActivity activity = EditorFlow.openEditor();
+        View lens = EditorFlow.toLens(activity);
+        TabLayout tabs = lens.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 5);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < 5; i++) names.append(tabs.getTabAt(i).getText()).append(' ');
+        assertEquals("Custom Eyes Colors Neon Premium ", names.toString());
+
+        RecyclerView grid = lens.findViewById(R.id.eye_grid);
+        View loader = lens.findViewById(R.id.loader);
+        tabs.selectTab(tabs.getTabAt(3));
+        waitFor(() -> grid.getAdapter().getItemCount() == 4 && grid.getChildCount() > 0);
+        assertEquals(View.GONE, loader.getVisibility());
+        grid.scrollBy(1000, 0);
+        assertEquals(View.VISIBLE, loader.getVisibility());
+        waitFor(() -> grid.getAdapter().getItemCount() == 5 && loader.getVisibility() == View.GONE);
+        grid.scrollBy(1000, 0);
+        assertEquals(View.GONE, loader.getVisibility());
+
+        EyeCompareView eyeView = (EyeCompareView) ((ViewGroup) lens.findViewById(R.id.fl_selectEye)).getChildAt(0);
+        float[] eye = EditorFlow.fragment(activity, "place_eye").getArguments().getFloatArray("leftEye");
+        float[] iris = {eye[0] + eye[2] * 0.6f, eye[1]};
+        eyeView.getImageViewMatrix().mapPoints(iris);
+        int skin = drawn(eyeView, iris);
+        grid.scrollToPosition(0);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> drawn(eyeView, iris) != skin);
+        int aqua = drawn(eyeView, iris);
+        assertTrue(Color.red(aqua) < Color.red(skin) - 40 && Color.blue(aqua) > Color.blue(skin) + 20);
+
+        tabs.selectTab(tabs.getTabAt(4));
+        waitFor(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(0) != null);
+        View locked = grid.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.lock).getVisibility());
+        locked.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Unlock by", ((TextView) dialog.findViewById(R.id.alert_title)).getText().toString());
+        assertTrue(dialog.findViewById(R.id.watch_linear).isShown());
+        dialog.findViewById(R.id.pro_linear).performClick();
+        assertEquals(ProActivationSubscriptionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static int drawn(View view, float[] point) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel((int) point[0], (int) point[1]);
+    }
+}
