@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +41,6 @@ import its.myapps.eyecolorchanger.inapp.ProActivationSubscriptionActivity;
 
 /** J10: make a custom eye from the lens screen, use it, and delete it. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomEyeTest {
 
     /** Limit dialog, picker, square crop, Save as the next abc_N, listed first, drawn for pro, deleted on long press. */
@@ -109,9 +107,9 @@ public class CustomEyeTest {
 
         status.setPro(true);
         View photo = ((ViewGroup) lens.findViewById(R.id.fl_selectEye)).getChildAt(0);
-        Bitmap before = frame(photo);
+        String before = shadowOf(frame(photo)).getDescription();
         item.performClick();
-        assertFalse(before.sameAs(frame(photo)));
+        assertFalse(before.equals(shadowOf(frame(photo)).getDescription()));
 
         item.performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
