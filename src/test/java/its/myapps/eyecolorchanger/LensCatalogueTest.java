@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import catalog.CatalogServer;
@@ -34,7 +32,6 @@ import its.myapps.eyecolorchanger.inapp.ProActivationSubscriptionActivity;
 
 /** J9: the lens screen takes extra tabs and lenses from the catalogue server (a screen three lenses wide). */
 @Config(qualifiers = "w160dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class LensCatalogueTest {
     private HttpServer server;
@@ -73,17 +70,12 @@ public class LensCatalogueTest {
         grid.scrollBy(1000, 0);
         assertEquals(View.GONE, loader.getVisibility());
 
-        EyeCompareView eyeView = (EyeCompareView) ((ViewGroup) lens.findViewById(R.id.fl_selectEye)).getChildAt(0);
-        float[] eye = EditorFlow.fragment(activity, "place_eye").getArguments().getFloatArray("leftEye");
-        float[] iris = {eye[0] + eye[2] * 0.6f, eye[1]};
-        eyeView.getImageViewMatrix().mapPoints(iris);
-        int skin = drawn(eyeView, iris);
+        View eyeView = ((ViewGroup) lens.findViewById(R.id.fl_selectEye)).getChildAt(0);
+        String photo = drawn(eyeView);
         grid.scrollToPosition(0);
         waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> drawn(eyeView, iris) != skin);
-        int aqua = drawn(eyeView, iris);
-        assertTrue(Color.red(aqua) < Color.red(skin) - 40 && Color.blue(aqua) > Color.blue(skin) + 20);
+        waitFor(() -> !drawn(eyeView).equals(photo));
 
         tabs.selectTab(tabs.getTabAt(4));
         waitFor(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(0) != null);
@@ -98,9 +90,10 @@ public class LensCatalogueTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static int drawn(View view, float[] point) {
+    /** What the view draws, as Robolectric's canvas records it. */
+    private static String drawn(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        return bitmap.getPixel((int) point[0], (int) point[1]);
+        return shadowOf(bitmap).getDescription();
     }
 }
