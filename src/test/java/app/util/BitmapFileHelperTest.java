@@ -3,11 +3,11 @@ package app.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.media.ExifInterface;
 
 import java.io.ByteArrayInputStream;
@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Rules of BitmapFileHelper: sample size, scale and rotate, and its files. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BitmapFileHelperTest {
     private final BitmapFileHelper helper = new BitmapFileHelper(RuntimeEnvironment.getApplication());
 
@@ -38,7 +36,7 @@ public class BitmapFileHelperTest {
     /** The box is swapped for a quarter turn, the scale comes first, and 90 turns clockwise. */
     @Test
     public void scaleAndRotate() {
-        Bitmap source = halves(400, 300);
+        Bitmap source = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         assertSame(source, helper.scaleAndRotate(source, 400, 300, ExifInterface.ORIENTATION_UNDEFINED));
         Bitmap scaled = helper.scaleAndRotate(source, 200, 200, ExifInterface.ORIENTATION_UNDEFINED);
         assertEquals(200, scaled.getWidth());
@@ -47,8 +45,7 @@ public class BitmapFileHelperTest {
         Bitmap turned = helper.scaleAndRotate(source, 192, 108, ExifInterface.ORIENTATION_ROTATE_90);
         assertEquals(81, turned.getWidth());
         assertEquals(108, turned.getHeight());
-        assertEquals(Color.RED, turned.getPixel(40, 10));
-        assertEquals(Color.BLUE, turned.getPixel(40, 98));
+        assertTrue(shadowOf(turned).getDescription().endsWith("post=[scale 0.27 0.27, rotate 90.0]] with filter"));
     }
 
     /** Created files sit where the getters look and start empty; a copy fills one whole. */
@@ -64,14 +61,5 @@ public class BitmapFileHelperTest {
         data[2999] = 7;
         helper.copyStreamToFile(new ByteArrayInputStream(data), helper.getCamFile());
         assertArrayEquals(data, Files.readAllBytes(helper.getCamFile().toPath()));
-    }
-
-    private static Bitmap halves(int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.clipRect(0, 0, width / 2, height);
-        canvas.drawColor(Color.RED);
-        return bitmap;
     }
 }

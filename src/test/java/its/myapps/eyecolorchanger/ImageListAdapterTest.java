@@ -1,13 +1,11 @@
 package its.myapps.eyecolorchanger;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -54,10 +52,7 @@ public class ImageListAdapterTest {
                 View row = adapter.getView(i, null, null);
                 assertEquals(i == 0 ? "Red banner" : "Blue banner", ((TextView) row.findViewById(R.id.text_)).getText().toString());
                 ImageView image = row.findViewById(R.id.networkImageView);
-                for (int wait = 0; wait < 1000 && image.getDrawable() == null; wait++) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(10);
-                }
+                EditorFlow.waitFor(() -> image.getDrawable() != null);
                 assertEquals(i == 0 ? Color.RED : Color.BLUE, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
             }
         } finally {
