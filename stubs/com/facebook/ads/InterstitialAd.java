@@ -2,11 +2,9 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd implements Ad {
-    private AbstractAdListener listener;
+    private final NoFill noFill = new NoFill();
 
     public InterstitialAd(Context context, String placementId) {
     }
@@ -15,17 +13,13 @@ public class InterstitialAd implements Ad {
         return new InterstitialAdLoadConfigBuilder();
     }
 
-    public void loadAd(InterstitialLoadAdConfig config) {
-        listener = config.listener;
-        loadAd();
+    public void loadAd(AdLoadConfig config) {
+        noFill.load(this, config);
     }
 
-    /** Reports "no fill" on the main thread, unless the ad is destroyed first. */
     @Override
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener != null) listener.onError(this, AdError.NO_FILL);
-        });
+        noFill.report(this);
     }
 
     public boolean isAdLoaded() {
@@ -39,27 +33,9 @@ public class InterstitialAd implements Ad {
 
     @Override
     public void destroy() {
-        listener = null;
+        noFill.destroy();
     }
 
-    public static class InterstitialAdLoadConfigBuilder {
-        private AbstractAdListener listener;
-
-        public InterstitialAdLoadConfigBuilder withAdListener(AbstractAdListener listener) {
-            this.listener = listener;
-            return this;
-        }
-
-        public InterstitialLoadAdConfig build() {
-            return new InterstitialLoadAdConfig(listener);
-        }
-    }
-
-    public static class InterstitialLoadAdConfig {
-        final AbstractAdListener listener;
-
-        InterstitialLoadAdConfig(AbstractAdListener listener) {
-            this.listener = listener;
-        }
+    public static class InterstitialAdLoadConfigBuilder extends AdLoadConfig.Builder<AbstractAdListener> {
     }
 }

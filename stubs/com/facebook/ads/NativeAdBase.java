@@ -3,11 +3,9 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public abstract class NativeAdBase implements Ad {
-    private NativeAdListener listener;
+    private final NoFill noFill = new NoFill();
 
     protected NativeAdBase(Context context, String placementId) {
     }
@@ -16,22 +14,18 @@ public abstract class NativeAdBase implements Ad {
         return new NativeAdLoadConfigBuilder();
     }
 
-    public void loadAd(NativeLoadAdConfig config) {
-        listener = config.listener;
-        loadAd();
+    public void loadAd(AdLoadConfig config) {
+        noFill.load(this, config);
     }
 
-    /** Reports "no fill" on the main thread, unless the ad is destroyed first. */
     @Override
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener != null) listener.onError(this, AdError.NO_FILL);
-        });
+        noFill.report(this);
     }
 
     @Override
     public void destroy() {
-        listener = null;
+        noFill.destroy();
     }
 
     public void unregisterView() {
@@ -61,24 +55,6 @@ public abstract class NativeAdBase implements Ad {
         return null;
     }
 
-    public static class NativeAdLoadConfigBuilder {
-        private NativeAdListener listener;
-
-        public NativeAdLoadConfigBuilder withAdListener(NativeAdListener listener) {
-            this.listener = listener;
-            return this;
-        }
-
-        public NativeLoadAdConfig build() {
-            return new NativeLoadAdConfig(listener);
-        }
-    }
-
-    public static class NativeLoadAdConfig {
-        final NativeAdListener listener;
-
-        NativeLoadAdConfig(NativeAdListener listener) {
-            this.listener = listener;
-        }
+    public static class NativeAdLoadConfigBuilder extends AdLoadConfig.Builder<NativeAdListener> {
     }
 }

@@ -1,9 +1,7 @@
 // Stand-in for the Facebook Audience Network SDK (not served here): every load reports "no fill".
 package com.facebook.ads;
 
-public interface NativeAdListener {
-    void onError(Ad ad, AdError adError);
-
+public interface NativeAdListener extends AdListener {
     void onAdLoaded(Ad ad);
 
     void onAdClicked(Ad ad);
