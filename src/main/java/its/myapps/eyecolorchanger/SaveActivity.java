@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Shows the image just saved to the gallery. Leaving through the home button or Back ends with
- * result 457856, which makes SelectAndPlaceEyeActivity finish too.
+ * Shows the image just saved to the gallery. Its home button ends with result 457856, which makes
+ * SelectAndPlaceEyeActivity finish too.
  */
 public class SaveActivity extends AppCompatActivity {
 
@@ -51,10 +51,5 @@ public class SaveActivity extends AppCompatActivity {
     private void goHome() {
         setResult(457856);
         finish();
-    }
-
-    @Override
-    public void onBackPressed() {
-        goHome();
     }
 }
