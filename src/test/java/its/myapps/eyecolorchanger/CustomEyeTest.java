@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +86,7 @@ public class CustomEyeTest {
         square.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(new BitmapFileHelper(context).getCustomCamFile().getPath(), square);
         assertEquals(square.outWidth, square.outHeight);
-        frame(maker.getWindow().getDecorView());
+        EditorFlow.drawn(maker.getWindow().getDecorView());
         maker.findViewById(R.id.save).performClick();
         EditorFlow.waitFor(maker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
@@ -107,20 +106,14 @@ public class CustomEyeTest {
 
         status.setPro(true);
         View photo = ((ViewGroup) lens.findViewById(R.id.fl_selectEye)).getChildAt(0);
-        String before = shadowOf(frame(photo)).getDescription();
+        String before = EditorFlow.drawn(photo);
         item.performClick();
-        assertFalse(before.equals(shadowOf(frame(photo)).getDescription()));
+        assertFalse(before.equals(EditorFlow.drawn(photo)));
 
         item.performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EditorFlow.waitFor(() -> grid.getAdapter().getItemCount() == 2);
         assertFalse(context.getFileStreamPath("abc_11").exists());
         assertTrue(context.getFileStreamPath("abc_10").exists());
-    }
-
-    private static Bitmap frame(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 }

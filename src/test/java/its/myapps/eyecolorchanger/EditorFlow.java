@@ -150,4 +150,11 @@ final class EditorFlow {
         outline.findViewById(R.id.next).performClick();
         return screen(activity, "place_eye");
     }
+
+    /** Draws the view once, as a frame on screen does, and returns what Robolectric's canvas recorded. */
+    static String drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return shadowOf(bitmap).getDescription();
+    }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -71,11 +69,11 @@ public class LensCatalogueTest {
         assertEquals(View.GONE, loader.getVisibility());
 
         View eyeView = ((ViewGroup) lens.findViewById(R.id.fl_selectEye)).getChildAt(0);
-        String photo = drawn(eyeView);
+        String photo = EditorFlow.drawn(eyeView);
         grid.scrollToPosition(0);
         waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> !drawn(eyeView).equals(photo));
+        waitFor(() -> !EditorFlow.drawn(eyeView).equals(photo));
 
         tabs.selectTab(tabs.getTabAt(4));
         waitFor(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(0) != null);
@@ -88,12 +86,5 @@ public class LensCatalogueTest {
         dialog.findViewById(R.id.pro_linear).performClick();
         assertEquals(ProActivationSubscriptionActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** What the view draws, as Robolectric's canvas records it. */
-    private static String drawn(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return shadowOf(bitmap).getDescription();
     }
 }
