@@ -175,8 +175,8 @@ public class AdBannerManager {
     public void destroyBanner() {
         if (banner != null && !banner.isDestroyed()) {
             IronSource.destroyBanner(banner);
-            banner = null;
         }
+        banner = null;
     }
 
     /**

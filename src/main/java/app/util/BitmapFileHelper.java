@@ -58,10 +58,10 @@ public class BitmapFileHelper {
     }
 
     /**
-     * Closes both streams, including the caller's input. Failures are printed instead of thrown,
-     * so the caller gets no signal and the file may hold only part of the data.
+     * Closes both streams, including the caller's input. Failures are printed instead of thrown;
+     * false tells the caller that the file may hold only part of the data.
      */
-    public void copyStreamToFile(InputStream input, File outputFile) {
+    public boolean copyStreamToFile(InputStream input, File outputFile) {
         OutputStream output = null;
         try {
             output = new FileOutputStream(outputFile);
@@ -70,8 +70,10 @@ public class BitmapFileHelper {
             while ((read = input.read(buffer)) > 0) {
                 output.write(buffer, 0, read);
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             // The input is closed even when the output file could not be opened.
             try {

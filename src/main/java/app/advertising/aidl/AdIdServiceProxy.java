@@ -12,7 +12,7 @@ public final class AdIdServiceProxy extends BinderProxy implements AdIdService {
     @Override
     public final boolean exchangeFlag(boolean flag) throws RemoteException {
         Parcel data = obtainParcel();
-        ParcelUtils.writeBoolean(data, true);
+        ParcelUtils.writeBoolean(data, flag);
         // The transaction code picks the remote method, so 1, 2 and 6 must match the remote
         // interface's numbering.
         Parcel reply = transactForReply(2, data);

@@ -30,7 +30,7 @@ public class BinderProxy implements IInterface {
             // Rethrows any exception that the remote side wrote into the reply.
             reply.readException();
             return reply;
-        } catch (RuntimeException e) {
+        } catch (RemoteException | RuntimeException e) {
             // rethrows exception
             reply.recycle();
             throw e;

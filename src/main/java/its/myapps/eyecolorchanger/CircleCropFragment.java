@@ -118,7 +118,8 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
 
     /**
      * Decodes off the main thread and reports back through a main-looper Handler. The dialog is
-     * dismissed before either outcome, and a failed decode ends the activity.
+     * dismissed before either outcome, and a failed decode ends the activity. A result that
+     * arrives after the activity is destroyed is dropped.
      */
     public void loadImage(final BitmapPointsListener listener) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -131,6 +132,8 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
             Bitmap loadedBitmap = decodeScaledBitmap(imageProcessor.getCustomCamFile().toString());
 
             handler.post(() -> {
+                if (((Activity) context).isDestroyed())
+                    return;
                 progressDialog.dismiss();
                 if (loadedBitmap != null) {
                     listener.onBitmapReady(loadedBitmap);
@@ -142,6 +145,7 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
                 }
             });
         });
+        executor.shutdown();
     }
 
     @Override
@@ -179,6 +183,7 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
         executor.execute(() -> {
             saveBitmap(bitmap, handler, progressDialog, listener);
         });
+        executor.shutdown();
     }
 
     /**
@@ -189,6 +194,7 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
 
     private void saveBitmap(Bitmap bitmap, Handler handler, ProgressDialog progressDialog, BitmapListener listener) {
         File file = imageProcessor.createCustomCamFile();
+        saved = false;
 
         if (bitmap != null && file != null) {
             FileOutputStream out = null;
@@ -212,6 +218,10 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
     }
 
     private void onSaveFinished(ProgressDialog progressDialog, BitmapListener listener) {
+        // A result that arrives after the activity is destroyed is dropped; its dialog went with
+        // the window.
+        if (((Activity) context).isDestroyed())
+            return;
         progressDialog.dismiss();
 
         // The listener hears only about a successful write. A failed save leaves this screen

@@ -127,6 +127,8 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
             Bitmap loadedBitmap = decodeScaledBitmap(imageProcessor.getCustomCamFile().toString());
 
             handler.post(() -> {
+                if (((Activity) context).isDestroyed())
+                    return;
                 progressDialog.dismiss();
                 if (loadedBitmap != null) {
                     listener.onBitmapReady(loadedBitmap);
@@ -138,6 +140,7 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
                 }
             });
         });
+        executor.shutdown();
     }
 
     @Override
@@ -196,6 +199,7 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
         executor.execute(() -> {
             saveBitmap(bitmap, handler, progressDialog, listener);
         });
+        executor.shutdown();
     }
 
     boolean saved = false;
@@ -279,6 +283,10 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
     }
 
     private void onSaveFinished(ProgressDialog progressDialog, BitmapListener listener) {
+        // A result that arrives after the activity is destroyed is dropped; its dialog went with
+        // the window.
+        if (((Activity) context).isDestroyed())
+            return;
         progressDialog.dismiss();
 
         if (saved) {

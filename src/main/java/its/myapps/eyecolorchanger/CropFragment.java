@@ -47,7 +47,7 @@ public class CropFragment extends Fragment implements BitmapPointsListener, Bitm
     private Bitmap croppedBitmap;
     /**
      * Written on the save worker thread and read in notifySaveDone after the post back to the main
-     * thread. Nothing here resets it to false.
+     * thread. Each save starts by resetting it to false.
      */
     boolean saveSucceeded = false;
 
@@ -97,6 +97,10 @@ public class CropFragment extends Fragment implements BitmapPointsListener, Bitm
      * shows an error and finishes the whole activity.
      */
     private void onImageDecoded(ProgressDialog dialog, Bitmap bitmap, BitmapPointsListener listener) {
+        // A result that arrives after the activity is destroyed is dropped; its dialog went with
+        // the window.
+        if (((Activity) this.context).isDestroyed())
+            return;
         dialog.dismiss();
         if (bitmap != null)
             listener.onBitmapReady(bitmap);
@@ -129,6 +133,10 @@ public class CropFragment extends Fragment implements BitmapPointsListener, Bitm
     }
 
     private void notifySaveDone(ProgressDialog dialog, BitmapListener listener) {
+        // A result that arrives after the activity is destroyed is dropped; its dialog went with
+        // the window.
+        if (((Activity) this.context).isDestroyed())
+            return;
         dialog.dismiss();
         // A failed save only dismisses the dialog. No message is shown and the next screen is not
         // opened.
@@ -138,9 +146,10 @@ public class CropFragment extends Fragment implements BitmapPointsListener, Bitm
 
     private void saveBitmapInBackground(Bitmap bitmap, Handler handler, ProgressDialog dialog, BitmapListener listener) {
         File imageFile = imageFileHelper.createCropFile();
+        saveSucceeded = false;
 
-        // If no crop file can be created, nothing is written and saveSucceeded keeps its previous
-        // value. JPEG quality is 90.
+        // If no crop file can be created, nothing is written and saveSucceeded stays false. JPEG
+        // quality is 90.
         if (bitmap != null && imageFile != null) {
             FileOutputStream fOut = null;
             try {
@@ -206,6 +215,7 @@ public class CropFragment extends Fragment implements BitmapPointsListener, Bitm
         ProgressDialog dialog = ProgressDialog.show(this.context, "", this.context.getResources().getString(R.string.please_wait), true);
 
         executor.execute(() -> decodeInBackground(handler, dialog, listener));
+        executor.shutdown();
     }
 
     /**
@@ -266,6 +276,7 @@ public class CropFragment extends Fragment implements BitmapPointsListener, Bitm
         Handler handler = new Handler(Looper.getMainLooper());
         ProgressDialog dialog = ProgressDialog.show(this.context, "", this.context.getResources().getString(R.string.please_wait), true);
         executor.execute(() -> saveBitmapInBackground(bitmap, handler, dialog, listener));
+        executor.shutdown();
     }
 
     @Override

@@ -60,6 +60,10 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
      * means the crop file could not be read, and the activity is finished.
      */
     private void notifyEyesDetected(ProgressDialog dialog, Bitmap b, BitmapPointsListener listener) {
+        // A result that arrives after the activity is destroyed is dropped; its dialog went with
+        // the window.
+        if (((Activity) this.context).isDestroyed())
+            return;
         dialog.dismiss();
         if (b != null)
             listener.onPointsSelected(b, secondEyePoint, firstEyePoint);
@@ -188,13 +192,15 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
 
 
     /**
-     * The progress dialog is dismissed only in notifyEyesDetected.
+     * The progress dialog is dismissed in notifyEyesDetected, or in onDestroy when the fragment
+     * goes first.
      */
     public void startDetection(BitmapPointsListener listener) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
-        ProgressDialog dialog = ProgressDialog.show(this.context, "", this.context.getResources().getString(R.string.detecting_eyes) + " " + this.context.getResources().getString(R.string.please_wait), true);
+        ProgressDialog dialog = progressDialog = ProgressDialog.show(this.context, "", this.context.getResources().getString(R.string.detecting_eyes) + " " + this.context.getResources().getString(R.string.please_wait), true);
         executor.execute(() -> detectEyesInBackground(handler, dialog, listener));
+        executor.shutdown();
     }
 
     @Override

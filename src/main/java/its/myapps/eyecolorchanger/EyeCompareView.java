@@ -24,7 +24,6 @@ import com.bumptech.glide.Glide;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -115,9 +114,9 @@ public class EyeCompareView extends ImageViewTouch {
                         leftBitmap = sourc[0];
                     }
                 } else if(leftId.contains("abc_")) {
-                    try {
-                        leftBitmap = BitmapFactory.decodeStream(context.openFileInput(leftId));
-                    } catch (FileNotFoundException e) {
+                    try (InputStream in = context.openFileInput(leftId)) {
+                        leftBitmap = BitmapFactory.decodeStream(in);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {
@@ -150,9 +149,9 @@ public class EyeCompareView extends ImageViewTouch {
                         rightBitmap = sourc[0];
                     }
                 } else if(rightId.contains("abc_")) {
-                    try {
-                        rightBitmap = BitmapFactory.decodeStream(context.openFileInput(rightId));
-                    } catch (FileNotFoundException e) {
+                    try (InputStream in = context.openFileInput(rightId)) {
+                        rightBitmap = BitmapFactory.decodeStream(in);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {
@@ -220,14 +219,12 @@ public class EyeCompareView extends ImageViewTouch {
     private Bitmap loadAsset(String path) {
 
         AssetManager am = context.getAssets();
-        InputStream is = null;
-        try {
-            is = am.open(path);
+        try (InputStream is = am.open(path)) {
+            return BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-
-        return BitmapFactory.decodeStream(is);
     }
 
     private void loadRemote(final String leftId, final String rightId) {

@@ -269,9 +269,8 @@ public class EyeOverlayView extends AppCompatImageView {
         matrixReady = true;
 
         if (eyeSide.equals("R")) {
-            // This branch starts from identity and drops the current image matrix, so
-            // rightEyeTarget is centred as bitmap coordinates. The L branch instead
-            // post-concatenates onto the current matrix.
+            // Both branches start from identity and drop the current image matrix, so the
+            // eye target is centred as bitmap coordinates.
             imageMatrix.reset();
             imageMatrix.postTranslate(getWidth() / 2f - rightEyeTarget.x, getHeight() / 2f - rightEyeTarget.y);
             imageMatrix.postScale(scale, scale, getWidth() / 2f, getHeight() / 2f);
@@ -279,7 +278,8 @@ public class EyeOverlayView extends AppCompatImageView {
             eyeSide = "R";
             invalidate();
         } else {
-            imageMatrix.postTranslate((w >> 1) - leftEyeTarget.x, (h >> 1) - leftEyeTarget.y);
+            imageMatrix.reset();
+            imageMatrix.postTranslate(w / 2f - leftEyeTarget.x, h / 2f - leftEyeTarget.y);
             imageMatrix.postScale(scale, scale, w / 2f, h / 2f);
         }
 

@@ -50,17 +50,16 @@ public class EyeOverlayView2 extends ImageViewTouch {
 
     /**
      * Loads a bitmap from the app's assets by a path relative to the assets root. An open failure
-     * is only logged, and decoding still runs on the null stream.
+     * is only logged, and null is returned.
      */
     private Bitmap loadAssetBitmap(String fileNameInAndroid) {
         AssetManager assetManager = this.context.getAssets();
-        InputStream istr = null;
-        try {
-            istr = assetManager.open(fileNameInAndroid);
+        try (InputStream istr = assetManager.open(fileNameInAndroid)) {
+            return BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        return BitmapFactory.decodeStream(istr);
     }
 
     /**
@@ -80,7 +79,7 @@ public class EyeOverlayView2 extends ImageViewTouch {
         // come out equal (up to int truncation) and the circle stays round.
         float heightToWidthRatio = (float) getHeight() / getWidth();
 
-        float extraWidth = dpToPx(getResources().getDimension(R.dimen.dp3)) + (getWidth() * 0.1f);
+        float extraWidth = getResources().getDimension(R.dimen.dp3) + (getWidth() * 0.1f);
         // Converts the extra margin from view pixels to mask pixels, for both sides. Example: view
         // 1000 wide, mask 500 and extraWidth 120 give (500 / 1000) * 120 * 2 = 120, so the canvas
         // is 620 wide.
@@ -129,7 +128,7 @@ public class EyeOverlayView2 extends ImageViewTouch {
         this.whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.whitePaint.setFilterBitmap(true);
         this.whitePaint.setColor(Color.WHITE);
-        this.whitePaint.setStrokeWidth(dpToPx(getResources().getDimension(R.dimen.dp3)));
+        this.whitePaint.setStrokeWidth(getResources().getDimension(R.dimen.dp3));
         this.whitePaint.setStyle(Paint.Style.STROKE);
 
         this.blackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

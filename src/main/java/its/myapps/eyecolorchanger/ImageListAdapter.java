@@ -25,7 +25,7 @@ import java.util.List;
  * Lists banner entries, each with a title and an image fetched from its URL.
  */
 public class ImageListAdapter extends BaseAdapter {
-    private static LayoutInflater inflater = null;
+    private final LayoutInflater inflater;
     private final List<BannerListener2> items;
     private final ImageLoader imageLoader;
 

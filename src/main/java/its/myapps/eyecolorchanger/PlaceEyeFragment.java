@@ -192,9 +192,11 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
                                     eyeGroups.get(tab.getPosition()).nextPage();
                                 else eyeGroups.get(tab.getPosition()).setExhausted(true);
                                 // Checked against the current selection so a late reply does not
-                                // fill the list of a tab the user has already left.
+                                // fill the list of a tab the user has already left; it is kept in
+                                // that tab's group instead.
                                 if (tabLayout.getSelectedTabPosition() == tab.getPosition())
                                     eyeAdapter.addItems(response.body().getEyes());
+                                else eyeGroups.get(tab.getPosition()).addEyes(response.body().getEyes());
                             }
                         }
                     });
@@ -219,17 +221,18 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Tries a file descriptor first and falls back to an input stream. Failures on both paths are
-     * only printed, and the caller opens the editor either way.
+     * Tries a file descriptor first and falls back to an input stream. A failed copy shows the
+     * error toast and returns false, so the caller does not open the editor.
      */
-    private void copyUriToFile(Uri uri) {
-        if (uri == null) return;
+    private boolean copyUriToFile(Uri uri) {
+        if (uri == null) return false;
         try (ParcelFileDescriptor parcelFileDescriptor = this.context.getContentResolver().openFileDescriptor(uri, "r")) {
             BitmapFileHelper bmMan = new BitmapFileHelper(this.context);
             if (parcelFileDescriptor != null) {
                 File file = bmMan.createCustomCamFile();
                 if (file != null) {
-                    bmMan.copyStreamToFile(new FileInputStream(parcelFileDescriptor.getFileDescriptor()), file);
+                    if (bmMan.copyStreamToFile(new FileInputStream(parcelFileDescriptor.getFileDescriptor()), file))
+                        return true;
                 }
             }
         } catch (IOException | SecurityException | IllegalStateException | IllegalArgumentException ex) {
@@ -240,13 +243,16 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
                 if (inputStream != null) {
                     File file = bmMan2.createCustomCamFile();
                     if (file != null) {
-                        bmMan2.copyStreamToFile(inputStream, file);
+                        if (bmMan2.copyStreamToFile(inputStream, file))
+                            return true;
                     }
                 }
             } catch (IOException | SecurityException | IllegalStateException | IllegalArgumentException ex2) {
                 ex2.printStackTrace();
             }
         }
+        Toast.makeText(this.context, this.context.getString(R.string.error_loading_img), Toast.LENGTH_LONG).show();
+        return false;
     }
 
     @Override
@@ -280,7 +286,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
         AdBannerManager.getInstance().adjustLimit();
         // Uri.EMPTY is compared by reference.
         if (pickedUri == null || pickedUri == Uri.EMPTY) return;
-        this.copyUriToFile(pickedUri);
+        if (!this.copyUriToFile(pickedUri)) return;
         Intent intent = new Intent(context, CustomEyeActivity.class);
         this.customEyeLauncher.launch(intent);
     }
@@ -347,7 +353,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             this.eyeView.setEnableCompare(true);
             this.rootView.findViewById(R.id.compare).setPressed(true);
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             this.eyeView.setEnableCompare(false);
             this.rootView.findViewById(R.id.compare).setPressed(false);
         } else if (action == MotionEvent.ACTION_OUTSIDE) {
@@ -531,8 +537,9 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
                                 public void onFailure(Call<EyesResponse> call, Throwable throwable) {
                                     loaderView.setVisibility(View.GONE);
                                     // On failure the adapter shows whatever the group already
-                                    // holds, which may be nothing.
-                                    eyeAdapter.setItems(eyeGroups.get(tab.getPosition()).getItems(), eyeGroups.get(tab.getPosition()).isLocked());
+                                    // holds, which may be nothing, if the tab is still selected.
+                                    if (tabLayout.getSelectedTabPosition() == tab.getPosition())
+                                        eyeAdapter.setItems(eyeGroups.get(tab.getPosition()).getItems(), eyeGroups.get(tab.getPosition()).isLocked());
                                 }
 
                                 @Override

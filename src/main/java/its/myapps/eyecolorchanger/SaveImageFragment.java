@@ -64,13 +64,12 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
 
     private Bitmap getWaterMark() {
 
-        InputStream istr = null;
-        try {
-            istr = context.getAssets().open("watermark7.png");
+        try (InputStream istr = context.getAssets().open("watermark7.png")) {
+            return BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        return BitmapFactory.decodeStream(istr);
     }
 
     /**
@@ -216,6 +215,13 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
             IronSource.setRewardedVideoListener(this);
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A destroyed screen no longer takes the rewarded-video callbacks.
+        IronSource.setRewardedVideoListener(null);
+        super.onDestroy();
     }
 
     /**

@@ -121,9 +121,12 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
 
     /**
      * Main thread only. The dialog is dismissed before either outcome. A null result ends the
-     * activity after the toast.
+     * activity after the toast. A result that arrives after the activity is destroyed is dropped;
+     * its dialog went with the window.
      */
     private void onImageDecoded(ProgressDialog dialog, final Bitmap result, final BitmapCallback callback) {
+        if (isDestroyed())
+            return;
         dialog.dismiss();
         if (result != null) {
             callback.deliver(result);
@@ -423,6 +426,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
         );
 
         executorService.execute(() -> decodeInBackground(handler, progressDialog, callback));
+        executorService.shutdown();
     }
 
     boolean shouldShowInterstitial() {

@@ -80,7 +80,8 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
     String selectedImagePath = "";
     /**
      * Static so that the path set before the camera launches is still there if this activity is
-     * recreated while the camera app is in front. If the process dies it is null again.
+     * recreated while the camera app is in front. If the process dies, onCreate takes it back
+     * from the saved instance state.
      */
     private static String cameraImagePath;
     BitmapFileHelper imageFileHelper;
@@ -99,6 +100,10 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
      * this one.
      */
     private NativeAd nativeAd;
+    /**
+     * The rectangle ad view loadMrectAd added last; destroyed with the activity.
+     */
+    private AdView mrectAdView;
     /**
      * Result launchers must be registered before the activity is started. Field initializers run
      * at construction, which meets that rule.
@@ -305,6 +310,9 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
         // requestWindowFeature below must run before setContentView; a window feature requested
         // after content is added throws.
         super.onCreate(savedInstanceState);
+        // Take back the camera file's path if the process died while the camera app was in front.
+        if (savedInstanceState != null && cameraImagePath == null)
+            cameraImagePath = savedInstanceState.getString("cameraImagePath");
 
         // Hide the title bar.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -372,10 +380,18 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
     /**
      * Called when the activity is about to be destroyed.
      *
-     * <p>Destroys the native banner ad and the IronSource banner before the activity goes away.</p>
+     * <p>Destroys the ads and the IronSource banner before the activity goes away.</p>
      */
     @Override
     protected void onDestroy() {
+        // Destroy the rectangle ad view and the native ad.
+        if (mrectAdView != null) {
+            mrectAdView.destroy();
+        }
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+
         // Check if the native banner ad is not null.
         if (nativeBannerAd != null) {
             // Destroy the native banner ad.
@@ -393,6 +409,15 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
 
         // Call the superclass's onDestroy() method.
         super.onDestroy();
+    }
+
+    /**
+     * Keeps the camera file's path for a process that dies while the camera app is in front.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
     }
 
     /**
@@ -684,7 +709,8 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
             return;
 
         // Copy the image to a temp file.
-        copyImageFromUri(uri);
+        if (!copyImageFromUri(uri))
+            return;
 
         // Destroy the banner layout.
         if (bannerLayout != null && !bannerLayout.isDestroyed()) {
@@ -703,8 +729,9 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
      * Copies the image from the given URI to a file.
      *
      * @param uri The URI of the image to copy.
+     * @return true when the image was copied; otherwise the error toast is shown.
      */
-    private void copyImageFromUri(Uri uri) {
+    private boolean copyImageFromUri(Uri uri) {
         // Check if the URI is valid.
         if (uri != null) {
             // Try to open the image using a ParcelFileDescriptor.
@@ -720,7 +747,8 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
                     // Check if the file was created successfully.
                     if (file != null) {
                         // Copy the image from the ParcelFileDescriptor to the file.
-                        helper.copyStreamToFile(new FileInputStream(parcelFileDescriptor.getFileDescriptor()), file);
+                        if (helper.copyStreamToFile(new FileInputStream(parcelFileDescriptor.getFileDescriptor()), file))
+                            return true;
                     }
                 }
             } catch (IOException | SecurityException | IllegalStateException | IllegalArgumentException e) {
@@ -740,7 +768,8 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
                         // Check if the file was created successfully.
                         if (file != null) {
                             // Copy the image from the InputStream to the file.
-                            helper.copyStreamToFile(inputStream, file);
+                            if (helper.copyStreamToFile(inputStream, file))
+                                return true;
                         }
                     }
                 } catch (IOException | SecurityException | IllegalStateException | IllegalArgumentException e2) {
@@ -749,6 +778,8 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
                 }
             }
         }
+        Toast.makeText(this, getResources().getString(R.string.error_loading_img), Toast.LENGTH_LONG).show();
+        return false;
     }
 
     /**
@@ -793,8 +824,9 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
             if (!checkStoragePermission()) {
                 return;
             }
-            // Copy failures are only logged, and the editor is started anyway.
-            copyImageFromUri(imageUri);
+            // A failed copy shows the error toast, and the editor is not started.
+            if (!copyImageFromUri(imageUri))
+                return;
             // Unlike the camera path, no IMAGE_PATH extra is added here.
             Intent editorIntent = new Intent(getApplicationContext(), SelectAndPlaceEyeActivity.class);
             editorLauncher.launch(editorIntent);
@@ -1002,6 +1034,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
 
         // Create an AdView object for the mRect ad.
         final AdView adView = new AdView(this, getResources().getString(R.string.ad_id_mrect), AdSize.RECTANGLE_HEIGHT_250);
+        mrectAdView = adView;
 
         // Find the FrameLayout in the activity layout.
         FrameLayout adContainer = findViewById(R.id.ad_view_container);

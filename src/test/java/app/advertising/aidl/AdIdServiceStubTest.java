@@ -1,6 +1,7 @@
 package app.advertising.aidl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,8 @@ public class AdIdServiceStubTest {
                 reply.writeNoException();
                 if (code == 1) {
                     reply.writeString("ad-id");
+                } else if (code == 2) {
+                    reply.writeInt(data.readInt());
                 } else {
                     reply.writeInt(1);
                 }
@@ -49,6 +52,7 @@ public class AdIdServiceStubTest {
         assertEquals("ad-id", service.readAdId());
         assertTrue(service.readFlag());
         assertTrue(service.exchangeFlag(true));
-        assertEquals(List.of(1, 6, 2), codes);
+        assertFalse(service.exchangeFlag(false));
+        assertEquals(List.of(1, 6, 2, 2), codes);
     }
 }

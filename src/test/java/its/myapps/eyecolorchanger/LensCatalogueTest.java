@@ -64,7 +64,19 @@ public class LensCatalogueTest {
         assertEquals(View.GONE, loader.getVisibility());
         grid.scrollBy(1000, 0);
         assertEquals(View.VISIBLE, loader.getVisibility());
-        waitFor(() -> grid.getAdapter().getItemCount() == 5 && loader.getVisibility() == View.GONE);
+        waitFor(() -> grid.getAdapter().getItemCount() == 8 && loader.getVisibility() == View.GONE);
+
+        // The last page arrives while another tab is shown and is there on the way back.
+        tabs.selectTab(tabs.getTabAt(4));
+        waitFor(() -> grid.getAdapter().getItemCount() == 2 && loader.getVisibility() == View.GONE);
+        tabs.selectTab(tabs.getTabAt(3));
+        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        grid.scrollBy(1000, 0);
+        assertEquals(View.VISIBLE, loader.getVisibility());
+        tabs.selectTab(tabs.getTabAt(4));
+        waitFor(() -> loader.getVisibility() == View.GONE);
+        tabs.selectTab(tabs.getTabAt(3));
+        waitFor(() -> grid.getAdapter().getItemCount() == 9 && grid.findViewHolderForAdapterPosition(0) != null);
         grid.scrollBy(1000, 0);
         assertEquals(View.GONE, loader.getVisibility());
 

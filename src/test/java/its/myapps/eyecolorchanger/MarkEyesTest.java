@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
@@ -15,6 +16,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.eyeview.EyeSelectionView;
 import app.util.BitmapFileHelper;
@@ -50,5 +52,18 @@ public class MarkEyesTest {
         assertArrayEquals(new float[]{(leftX - 20 - image.left) / scale, (y + 10 - image.top) / scale}, eyes.getFloatArray("leftEye"), 0.01f);
         assertArrayEquals(new float[]{(leftX - 20 + handle - image.left) / scale, (image.height() - handle) / scale},
                 eyes.getFloatArray("rightEye"), 0.01f);
+    }
+
+    /** Going back while the eyes are still being detected closes the progress dialog. */
+    @Test
+    public void leavingWhileDetectingClosesTheProgressDialog() throws Exception {
+        SelectAndPlaceEyeActivity activity = EditorFlow.openEditor();
+        EditorFlow.toDetect(activity);
+        DetectEyeFragment detect = (DetectEyeFragment) EditorFlow.fragment(activity, "detect_eye");
+        detect.startDetection(detect);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertFalse(detect.isAdded() || progress.isShowing());
     }
 }
