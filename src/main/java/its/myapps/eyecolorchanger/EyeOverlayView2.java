@@ -12,7 +12,6 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
@@ -41,11 +40,6 @@ public class EyeOverlayView2 extends ImageViewTouch {
      */
     public EyeOverlayView2(Context context, Bitmap sourceBitmap) {
         this(context, null, sourceBitmap);
-    }
-
-    private float dpToPx(float dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-
     }
 
     /**
