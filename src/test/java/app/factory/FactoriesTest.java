@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: each get() builds a new object from what the providers give. */
+/** Each get() builds a new object from what the providers give. */
 @RunWith(RobolectricTestRunner.class)
 public class FactoriesTest {
 

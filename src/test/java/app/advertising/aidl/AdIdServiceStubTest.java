@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: asInterface keeps an in-process service and wraps a remote binder in a proxy. */
+/** AdIdServiceStub.asInterface keeps an in-process service and wraps a remote binder in a proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class AdIdServiceStubTest {
     private static final String DESCRIPTOR = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.util.BitmapFileHelper;
 
-/** J5: flip and rotate transform the crop screen's picture; Done saves the crop as JPEG and opens the detect screen. */
+/** Flip and rotate transform the crop screen's picture; Done saves the crop as JPEG and opens the detect screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CropTest {
 

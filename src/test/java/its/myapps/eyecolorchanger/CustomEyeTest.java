@@ -38,7 +38,7 @@ import app.util.BitmapFileHelper;
 import billing.AdRemovalStatus;
 import its.myapps.eyecolorchanger.inapp.ProActivationSubscriptionActivity;
 
-/** J10: make a custom eye from the lens screen, use it, and delete it. */
+/** Make a custom eye from the lens screen, use it, and delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomEyeTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: the help item of the detect and outline screens opens its dialog, and Close closes it. */
+/** The help item of the detect and outline screens opens its dialog, and Close closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: share, privacy, love and Back on the home screen. */
+/** Share, privacy, love and Back on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeExtrasTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: one row per banner with its title and the image fetched from its URL. */
+/** One row per banner with its title and the image fetched from its URL. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageListAdapterTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the app started from its launcher reaches the home screen. */
+/** The app started from its launcher reaches the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8: lenses and colours laid on the lens screen change what EyeCompareView draws over each eye. */
+/** Lenses and colours laid on the lens screen change what EyeCompareView draws over each eye. */
 @RunWith(RobolectricTestRunner.class)
 public class LayLensTest {
     private View lens;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import catalog.CatalogServer;
 import its.myapps.eyecolorchanger.inapp.ProActivationSubscriptionActivity;
 
-/** J9: the lens screen takes extra tabs and lenses from the catalogue server (a screen three lenses wide). */
+/** The lens screen takes extra tabs and lenses from the catalogue server (a screen three lenses wide). */
 @Config(qualifiers = "w160dp")
 @RunWith(RobolectricTestRunner.class)
 public class LensCatalogueTest {

@@ -22,7 +22,7 @@ import app.eyeview.EyeSelectionView;
 import app.util.BitmapFileHelper;
 import app.util.CropRectCalculator;
 
-/** J6: both eye markers over the cropped photo, dragged, handed on in bitmap pixels. */
+/** Both eye markers over the cropped photo, dragged, handed on in bitmap pixels. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkEyesTest {
 

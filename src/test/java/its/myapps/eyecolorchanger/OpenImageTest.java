@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: an image shared or opened with the app reaches the editor through the splash and home screens. */
+/** An image shared or opened with the app reaches the editor through the splash and home screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenImageTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7: the left eye is outlined, then the right, with Back in between, and both go to the lens screen. */
+/** The left eye is outlined, then the right, with Back in between, and both go to the lens screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OutlineEyesTest {
 

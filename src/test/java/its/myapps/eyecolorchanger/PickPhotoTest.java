@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2: a photo picked from the gallery opens on the crop screen; the storage permission it rests on. */
+/** A photo picked from the gallery opens on the crop screen; the storage permission it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PickPhotoTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import billing.AdRemovalStatus;
 import its.myapps.eyecolorchanger.inapp.ProActivationSubscriptionActivity;
 
-/** J13: the subscription screen and the check of a stored pro user's purchases. */
+/** The subscription screen and the check of a stored pro user's purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class ProSubscriptionTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: Save shows the watermarked result, writes a JPEG through MediaStore and opens it in SaveActivity. */
+/** Save shows the watermarked result, writes a JPEG through MediaStore and opens it in SaveActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveToGalleryTest {
 

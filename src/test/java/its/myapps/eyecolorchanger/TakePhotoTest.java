@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.util.BitmapFileHelper;
 
-/** J3: the camera writes its photo to the app's FileProvider Uri and the editor opens with IMAGE_PATH. */
+/** The camera writes its photo to the app's FileProvider Uri and the editor opens with IMAGE_PATH. */
 @RunWith(RobolectricTestRunner.class)
 public class TakePhotoTest {
 
