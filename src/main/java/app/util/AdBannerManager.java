@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 
-import banner.BannerListener2;
+import banner.BannerEntry;
 
 import com.ironsource.mediationsdk.ISBannerSize;
 import com.ironsource.mediationsdk.IronSource;
@@ -23,7 +23,7 @@ public class AdBannerManager {
     private static final AdBannerManager instance = new AdBannerManager();
 
     private IronSourceBannerLayout banner;
-    private List<BannerListener2> listeners = new ArrayList<>();
+    private List<BannerEntry> banners = new ArrayList<>();
 
     private boolean shown;
     private boolean ready;
@@ -146,12 +146,12 @@ public class AdBannerManager {
         return banner;
     }
 
-    public List<BannerListener2> getListeners() {
-        return listeners;
+    public List<BannerEntry> getBanners() {
+        return banners;
     }
 
-    public void setListeners(List<BannerListener2> listeners) {
-        this.listeners = listeners;
+    public void setBanners(List<BannerEntry> banners) {
+        this.banners = banners;
     }
 
     public Typeface getTypeface() {

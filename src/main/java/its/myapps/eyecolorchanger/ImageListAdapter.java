@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import banner.ImageLoader;
-import banner.BannerListener2;
+import banner.BannerEntry;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -26,12 +26,12 @@ import java.util.List;
  */
 public class ImageListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
-    private final List<BannerListener2> items;
+    private final List<BannerEntry> items;
     private final ImageLoader imageLoader;
 
-    ImageListAdapter(Activity a, List<BannerListener2> items) {
+    ImageListAdapter(Activity a, List<BannerEntry> items) {
         this.items = items;
-        this.inflater = (LayoutInflater) a.getSystemService(a.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (LayoutInflater) a.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         this.imageLoader = new ImageLoader(a);
     }
 
@@ -62,10 +62,10 @@ public class ImageListAdapter extends BaseAdapter {
         holder.imageView = vi.findViewById(R.id.networkImageView);
 
 
-        final BannerListener2 listener = items.get(position);
-        holder.textView.setTag(listener.getTag());
-        holder.textView.setText(listener.getTitle());
-        imageLoader.loadImage(listener.getImageUrl(), new Callback<ResponseBody>() {
+        final BannerEntry banner = items.get(position);
+        holder.textView.setTag(banner.getTag());
+        holder.textView.setText(banner.getTitle());
+        imageLoader.loadImage(banner.getImageUrl(), new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 

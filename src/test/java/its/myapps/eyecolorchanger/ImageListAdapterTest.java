@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import banner.BannerListener2;
+import banner.BannerEntry;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,8 +45,8 @@ public class ImageListAdapterTest {
             System.setProperty("eye.api.url", base);
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             ImageListAdapter adapter = new ImageListAdapter(activity, List.of(
-                    new BannerListener2("a", "Red banner", base + "red.png"),
-                    new BannerListener2("b", "Blue banner", base + "blue.png")));
+                    new BannerEntry("a", "Red banner", base + "red.png"),
+                    new BannerEntry("b", "Blue banner", base + "blue.png")));
             assertEquals(2, adapter.getCount());
             for (int i = 0; i < 2; i++) {
                 View row = adapter.getView(i, null, null);

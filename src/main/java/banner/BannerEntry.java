@@ -3,12 +3,12 @@ package banner;
 /**
  * One banner entry: its tag, title and image URL.
  */
-public class BannerListener2 {
+public class BannerEntry {
     private final String tag;
     private final String title;
     private final String imageUrl;
 
-    public BannerListener2(String tag, String title, String imageUrl) {
+    public BannerEntry(String tag, String title, String imageUrl) {
         this.tag = tag;
         this.title = title;
         this.imageUrl = imageUrl;
