@@ -41,11 +41,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Loads the source image into EyeOverlayView2. Save writes the generated eye as the next numbered
+ * Loads the source image into EyeCropView. Save writes the generated eye as the next numbered
  * "abc_" file in private storage and finishes the activity with RESULT_OK.
  */
 public class CreateEyeFragment extends Fragment implements BitmapPointsListener, BitmapListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
-    private EyeOverlayView2 eyeImageView;
+    private EyeCropView eyeImageView;
     private View rootView;
     private Bitmap bitmap;
     private BitmapFileHelper imageProcessor;
@@ -87,7 +87,7 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
 
 
     private void showEyeImage(Bitmap bitmap2) {
-        eyeImageView = new EyeOverlayView2(context, bitmap2);
+        eyeImageView = new EyeCropView(context, bitmap2);
         // FIT_TO_SCREEN shows the whole image at the start.
         eyeImageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         ((FrameLayout) rootView.findViewById(R.id.fl_selectEye)).addView(eyeImageView);

@@ -22,7 +22,7 @@ import java.io.InputStream;
 /**
  * Zoomable view that draws the source bitmap clipped to an outer circle, with an inner circle marker.
  */
-public class EyeOverlayView2 extends ImageViewTouch {
+public class EyeCropView extends ImageViewTouch {
     private final Paint whitePaint;
     private final Paint blackPaint;
     private final Paint tintPaint;
@@ -38,7 +38,7 @@ public class EyeOverlayView2 extends ImageViewTouch {
     /**
      * Creates the view with no XML attributes.
      */
-    public EyeOverlayView2(Context context, Bitmap sourceBitmap) {
+    public EyeCropView(Context context, Bitmap sourceBitmap) {
         this(context, null, sourceBitmap);
     }
 
@@ -114,7 +114,7 @@ public class EyeOverlayView2 extends ImageViewTouch {
      * Sets up the paints. whitePaint strokes the ring, blackPaint fills shapes, and tintPaint
      * (SRC_IN) keeps the source only where the destination is already opaque.
      */
-    public EyeOverlayView2(Context context, AttributeSet attrs, Bitmap sourceBitmap) {
+    public EyeCropView(Context context, AttributeSet attrs, Bitmap sourceBitmap) {
         super(context, attrs);
         this.context = context;
 
