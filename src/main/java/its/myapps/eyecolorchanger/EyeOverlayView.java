@@ -171,8 +171,6 @@ public class EyeOverlayView extends AppCompatImageView {
                 Bitmap.Config.ARGB_8888);
         setImageBitmap(bmp);
 
-        Path path = new Path();
-        path.setFillType(Path.FillType.EVEN_ODD);
         topLashPath = new Path();
         bottomLashPath = new Path();
         initPaints();
@@ -346,8 +344,8 @@ public class EyeOverlayView extends AppCompatImageView {
                 final float currentScale = (float) Math.sqrt(  // current scale,
                         matrixValues[Matrix.MSCALE_X] * matrixValues[Matrix.MSCALE_X]  // Panning will not change scale
                                 + matrixValues[Matrix.MSKEW_Y] * matrixValues[Matrix.MSKEW_Y]);
-                final float minScale = 0.1f;
-                final float minAllowed = baseScale - minScale;
+                final float scaleMargin = 0.1f;
+                final float minAllowed = baseScale - scaleMargin;
                 final float safeScale = Math.max(currentScale, minAllowed);
                 final float scaleDiff = safeScale / currentScale;
 
@@ -640,18 +638,18 @@ public class EyeOverlayView extends AppCompatImageView {
     public int hitTestHandle(float x, float y) {
         // The left edge can report top-left (2) and bottom-left (8). The right edge can report
         // radius (32), top-right (4) and bottom-right (16).
-        boolean onCircle = Math.abs(center.x - radius - x) < touchTolerance;
-        boolean onHandlePoint = Math.abs((center.x + radius - x)) < touchTolerance;
+        boolean onLeftEdge = Math.abs(center.x - radius - x) < touchTolerance;
+        boolean onRightEdge = Math.abs((center.x + radius - x)) < touchTolerance;
 
         int hitHandle;
-        if (onCircle) {
+        if (onLeftEdge) {
             if (Math.abs(topLeftHandle - y) < touchTolerance)
                 hitHandle = 3;
             else
                 hitHandle = 1;
             if (Math.abs(bottomLeftHandle - y) < touchTolerance)
                 hitHandle |= 8;
-        } else if (onHandlePoint) {
+        } else if (onRightEdge) {
             if (Math.abs(center.y - y) < touchTolerance)
                 hitHandle = 33;
             else
@@ -686,8 +684,8 @@ public class EyeOverlayView extends AppCompatImageView {
         float bottomRightHandleY = ((bottomRightHandle - bounds[1]) / (bounds[3] - bounds[1])) * getHeight();
         // radius / mapRadius(radius) is the inverse zoom: at scale 2 it is 0.5, so a 100 px circle
         // is stored as 50.
-        float mingMoveBack = (radius / imageMatrix.mapRadius(radius));
-        saveEyeLocation(xPositionOnImage, yPositionOnImage, topLeftHandleY, topRightHandleY, bottomLeftHandleY, bottomRightHandleY, mingMoveBack * radius);
+        float inverseScale = (radius / imageMatrix.mapRadius(radius));
+        saveEyeLocation(xPositionOnImage, yPositionOnImage, topLeftHandleY, topRightHandleY, bottomLeftHandleY, bottomRightHandleY, inverseScale * radius);
 
         // Hands both image-space arrays to a new PlaceEyeFragment tagged "place_eye". The
         // "select_eye" fragment is hidden only if present, and commit() runs only when the state is not saved.
