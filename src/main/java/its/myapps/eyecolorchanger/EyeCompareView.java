@@ -89,11 +89,11 @@ public class EyeCompareView extends ImageViewTouch {
         buildEyePaths();
     }
 
-    private void applyEyeColor(int leftEye, String leftId, String rightId) {
+    private void applyEyeColor(int eyeMode, String leftId, String rightId) {
 
-        if (leftEye == 1) {
+        if (eyeMode == 1) {
             updateEyes(leftId, null);
-        } else if (leftEye == 2) {
+        } else if (eyeMode == 2) {
             updateEyes(null, rightId);
         } else {
             updateEyes(leftId, rightId);
@@ -317,13 +317,13 @@ public class EyeCompareView extends ImageViewTouch {
         rightPath.lineTo(rightEye[0] + rightEye[2], rightEye[4]);
     }
 
-    public void setEyeColor(int color, String leftId, String rightId) {
+    public void setEyeColor(int colorMode, String leftId, String rightId) {
         if (mode == 1) {
-            leftColorMode = color;
+            leftColorMode = colorMode;
         } else if (mode == 2) {
-            rightColorMode = color;
+            rightColorMode = colorMode;
         } else {
-            leftColorMode = rightColorMode = color;
+            leftColorMode = rightColorMode = colorMode;
         }
         applyEyeColor(mode, leftId, rightId);
     }

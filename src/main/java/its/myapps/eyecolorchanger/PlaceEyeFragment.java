@@ -1,6 +1,7 @@
 package its.myapps.eyecolorchanger;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
@@ -95,7 +97,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
      */
     HashSet<String> tabNames = new HashSet<>();
     private AdRemovalStatus eyeLimiter;
-    private android.content.Context context;
+    private Context context;
 
     private View loaderView;
     private EyeGridAdapter eyeAdapter;
@@ -112,7 +114,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
      * many eyes means more may follow, and a shorter one ends paging. It is 0 until that response
      * arrives.
      */
-    private int customEyeCount;
+    private int pageSize;
     private boolean loadingMore;
     private View rootView;
     /**
@@ -188,7 +190,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
                             if (response.body() != null) {
                                 // A full page moves the group to its next page. A short page marks
                                 // the tab exhausted so the scroll listener stops asking.
-                                if (response.body().getEyes().size() == customEyeCount)
+                                if (response.body().getEyes().size() == pageSize)
                                     eyeGroups.get(tab.getPosition()).nextPage();
                                 else eyeGroups.get(tab.getPosition()).setExhausted(true);
                                 // Checked against the current selection so a late reply does not
@@ -204,8 +206,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
     }
 
     private static String[] newStringArray(int size) {
-        String[] array = new String[size];
-        return array;
+        return new String[size];
     }
 
     private static boolean isCustomEyeFile(String name) {
@@ -227,11 +228,11 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
     private boolean copyUriToFile(Uri uri) {
         if (uri == null) return false;
         try (ParcelFileDescriptor parcelFileDescriptor = this.context.getContentResolver().openFileDescriptor(uri, "r")) {
-            BitmapFileHelper bmMan = new BitmapFileHelper(this.context);
+            BitmapFileHelper fileHelper = new BitmapFileHelper(this.context);
             if (parcelFileDescriptor != null) {
-                File file = bmMan.createCustomCamFile();
+                File file = fileHelper.createCustomCamFile();
                 if (file != null) {
-                    if (bmMan.copyStreamToFile(new FileInputStream(parcelFileDescriptor.getFileDescriptor()), file))
+                    if (fileHelper.copyStreamToFile(new FileInputStream(parcelFileDescriptor.getFileDescriptor()), file))
                         return true;
                 }
             }
@@ -239,11 +240,11 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
             ex.printStackTrace();
             // Fall back to a plain input stream when no file descriptor can be opened.
             try (InputStream inputStream = this.context.getContentResolver().openInputStream(uri)) {
-                BitmapFileHelper bmMan2 = new BitmapFileHelper(this.context);
+                BitmapFileHelper fileHelper = new BitmapFileHelper(this.context);
                 if (inputStream != null) {
-                    File file = bmMan2.createCustomCamFile();
+                    File file = fileHelper.createCustomCamFile();
                     if (file != null) {
-                        if (bmMan2.copyStreamToFile(inputStream, file))
+                        if (fileHelper.copyStreamToFile(inputStream, file))
                             return true;
                     }
                 }
@@ -260,7 +261,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
         setupEyeView(bitmap);
     }
 
-    private void setupEyeView(Bitmap orginal) {
+    private void setupEyeView(Bitmap original) {
         float[] left = null;
         float[] right = null;
         Bundle extras = getArguments();
@@ -273,7 +274,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
 
         // eyeView exists before the seek bars get their listeners, because onProgressChanged uses
         // it without a null check.
-        this.eyeView = new EyeCompareView(this.context, left, right, orginal);
+        this.eyeView = new EyeCompareView(this.context, left, right, original);
         this.eyeView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         ((FrameLayout) this.rootView.findViewById(R.id.fl_selectEye)).addView(this.eyeView);
         ((SeekBar) this.rootView.findViewById(R.id.seek_opac)).setOnSeekBarChangeListener(this);
@@ -294,8 +295,8 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
     private void onCustomEyeResult(ActivityResult result) {
         // adjustLimit runs even when the editor returns nothing useful.
         AdBannerManager.getInstance().adjustLimit();
-        // Any value other than -1 from the result leaves the custom list unchanged.
-        if (result == null || result.getResultCode() != -1) return;
+        // Any value other than RESULT_OK from the result leaves the custom list unchanged.
+        if (result == null || result.getResultCode() != Activity.RESULT_OK) return;
         this.rootView.findViewById(R.id.addCustomEye1).setVisibility(View.GONE);
 
         // Rescans app files for custom eyes and replaces group 0 wholesale, rather than appending
@@ -456,15 +457,15 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
         this.eyeGrid.setLayoutManager(layoutManager);
         this.eyeGrid.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Exhausted groups never request more.
                 if (!eyeGroups.get(tabLayout.getSelectedTabPosition()).isExhausted()) {
-                    int firstVisibleItemPosition = layoutManager.getChildCount();
-                    int lastVisibleItemPosition = layoutManager.getItemCount();
-                    int first2 = layoutManager.findFirstVisibleItemPosition();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                     // Only tabs past position 2 come from the server and can page. The flag blocks
                     // further requests until a reply callback clears it.
-                    if (tabLayout.getSelectedTabPosition() > 2 && !loadingMore && lastVisibleItemPosition <= first2 + firstVisibleItemPosition) {
+                    if (tabLayout.getSelectedTabPosition() > 2 && !loadingMore && totalItemCount <= firstVisibleItemPosition + visibleItemCount) {
                         loadMoreEyes();
                         loadingMore = true;
                     }
@@ -498,7 +499,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onResponse(Call<TabsResponse> call, Response<TabsResponse> response) {
                 if (response.isSuccessful() && response.body()!=null) {
-                    customEyeCount = response.body().getCustomEyeCount();
+                    pageSize = response.body().getCustomEyeCount();
                     for (HashMap<String, String> map : response.body().getTabs()) {
                         // Both keys are required. The tab and its group are appended together so
                         // their positions keep matching.
@@ -547,9 +548,9 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
                                     loaderView.setVisibility(View.GONE);
                                     if (response.body() != null) {
                                         eyeGroups.get(tab.getPosition()).addEyes(response.body().getEyes());
-                                        // A first page shorter than customEyeCount means there is
+                                        // A first page shorter than pageSize means there is
                                         // nothing more to page.
-                                        if (response.body().getEyes().size() < customEyeCount)
+                                        if (response.body().getEyes().size() < pageSize)
                                             eyeGroups.get(tab.getPosition()).setExhausted(true);
                                     }
                                     // A reply for a tab that is no longer selected is stored in
@@ -596,10 +597,10 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Runs the refresh deferred by refreshEyeView, then clears the flag so it runs once.
-        if (!isVisibleToUser && pendingRefresh) {
+        if (!hidden && pendingRefresh) {
             refreshEyeView();
             pendingRefresh = false;
         }
@@ -636,9 +637,9 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    public void applyEyeChange(int eyeIndex, String color) {
+    public void applyEyeChange(int colorMode, String value) {
         if (eyeView == null) return;
-        eyeView.setEyeColor(eyeIndex, color, color);
+        eyeView.setEyeColor(colorMode, value, value);
     }
 
     @Override
@@ -708,12 +709,11 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
             case R.id.addCustomEye:
                 // Non-pro users with no custom eyes go straight to the picker. With 1 to 4 they
                 // see a dialog giving the remaining count, and at 5 or more the pro screen opens.
-                // A count of 2 shows "3" followed by the message. This count comes from
-                // eyeLimiter, not the customEyeCount field.
+                // A count of 2 shows "3" followed by the message.
                 if (!eyeLimiter.isPro() && eyeLimiter.getCustomEyeCount() > 0) {
                     if (eyeLimiter.getCustomEyeCount() < 5) {
                         Dialog dialog = new Dialog(context);
-                        dialog.requestWindowFeature(1);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.dialog_create_eye_limit);
                         ((AppCompatTextView) dialog.findViewById(R.id.alert_title)).setText(String.format("%d %s",
                                 5 - Math.min(eyeLimiter.getCustomEyeCount(), 5), context.getResources().getString(R.string.custom_eye_limit_msg)));
@@ -837,7 +837,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onAttach(android.content.Context context) {
+    public void onAttach(Context context) {
         // Kept for the casts to SelectAndPlaceEyeActivity throughout this class, which require
         // that activity as host.
         this.context = context;
@@ -851,9 +851,9 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
         this.rootView.findViewById(R.id.backg).setBackground(null);
         this.rootView.findViewById(R.id.eye_colors).setBackground(null);
         // Choosing the highlighted button again clears the highlight and sets selectedToolId to
-        // -1. The id starts at 0.
+        // View.NO_ID. The id starts at 0.
         if (id == this.selectedToolId) {
-            this.selectedToolId = -1;
+            this.selectedToolId = View.NO_ID;
             return;
         }
         this.rootView.findViewById(id).setBackgroundResource(R.color.sel_color);
@@ -874,7 +874,7 @@ public class PlaceEyeFragment extends Fragment implements View.OnClickListener, 
 
     private void showUnlockDialog(EyeGroup group) {
         Dialog dialog = new Dialog(this.context);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_save_image_option);
         ((AppCompatTextView) dialog.findViewById(R.id.alert_title)).setText(this.context.getResources().getString(R.string.unlock_by));
         dialog.findViewById(R.id.pro_linear).setOnClickListener(v -> PlaceEyeFragment.this.onProUnlockClicked(dialog, v));
