@@ -19,7 +19,7 @@ public class AsyncTaskRunner {
      * A failing task is only printed. The callback still runs, with null, so callbacks must accept
      * null.
      */
-    private void runTask(Callable task, ResultCallback pagesCallback) {
+    private void runTask(Callable task, ResultCallback callback) {
 
         Object result = null;
         try {
@@ -28,11 +28,11 @@ public class AsyncTaskRunner {
             e.printStackTrace();
         }
         final Object finalResult = result;
-        mainHandler.post(() -> deliverResult(pagesCallback, finalResult));
+        mainHandler.post(() -> deliverResult(callback, finalResult));
     }
 
-    private static void deliverResult(ResultCallback pagesCallback, Object finalResult) {
-        pagesCallback.onResult(finalResult);
+    private static void deliverResult(ResultCallback callback, Object result) {
+        callback.onResult(result);
     }
 
     public <T> void execute(Callable<T> task,
@@ -43,6 +43,6 @@ public class AsyncTaskRunner {
 
 
     public interface ResultCallback<T> {
-        void onResult(T pages);
+        void onResult(T result);
     }
 }

@@ -52,7 +52,7 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
     private Context context;
     private View rootView;
     private ActionListener actionListener;
-    private Bitmap bitmapM;
+    private Bitmap watermarkOverlay;
     private String dialogImgPath;
     private AdRemovalStatus adRemovalStatus;
 
@@ -75,18 +75,18 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
     /**
      * A null bitmap is handed back to the activity, and none of the buttons get listeners.
      */
-    private void setBitmap(Bitmap bitmapS) {
-        if (bitmapS == null) {
+    private void setBitmap(Bitmap bitmap) {
+        if (bitmap == null) {
             ((SelectAndPlaceEyeActivity) context).getSupportFragmentManager().popBackStack();
             return;
         }
-        ((ImageView) rootView.findViewById(R.id.img_image)).setImageBitmap(bitmapS);
+        ((ImageView) rootView.findViewById(R.id.img_image)).setImageBitmap(bitmap);
         // The watermark overlay and its remove button exist only while ads are not removed.
-        // bitmapM stays null otherwise, so a save that draws the watermark depends on this branch
-        // having run.
+        // watermarkOverlay stays null otherwise, so a save that draws the watermark depends on this
+        // branch having run.
         if (!adRemovalStatus.isPro()) {
-            bitmapM = createWatermarkedBitmap(bitmapS);
-            ((ImageView) rootView.findViewById(R.id.imgWaterMark)).setImageBitmap(bitmapM);
+            watermarkOverlay = createWatermarkOverlay(bitmap);
+            ((ImageView) rootView.findViewById(R.id.imgWaterMark)).setImageBitmap(watermarkOverlay);
             rootView.findViewById(R.id.remove_waterMark).setOnClickListener(this);
         } else {
             rootView.findViewById(R.id.remove_waterMark).setVisibility(View.GONE);
@@ -231,11 +231,11 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
      * 1300 - 250 = 1050 and y = 1000 - 130 = 870. Paint alpha 170 out of 255 makes it about
      * two-thirds opaque.
      */
-    public Bitmap createWatermarkedBitmap(Bitmap bitmapA) {
+    public Bitmap createWatermarkOverlay(Bitmap source) {
 
         final Bitmap waterMark = getWaterMark();
 
-        Bitmap bitmap = Bitmap.createBitmap(bitmapA.getWidth(), bitmapA.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
 
@@ -466,15 +466,15 @@ public class SaveImageFragment extends Fragment implements View.OnClickListener,
     /**
      * These static accessors let the anonymous Callable read the fragment's fields.
      */
-    static Context getActivityContext(SaveImageFragment saveOptionFragment) {
-        return saveOptionFragment.context;
+    static Context getActivityContext(SaveImageFragment fragment) {
+        return fragment.context;
     }
 
-    static Bitmap getWatermarkOf(SaveImageFragment saveOptionFragment) {
-        return saveOptionFragment.bitmapM;
+    static Bitmap getWatermarkOf(SaveImageFragment fragment) {
+        return fragment.watermarkOverlay;
     }
 
-    static String insertImageOf(SaveImageFragment saveOptionFragment, Context applicationContext, Bitmap result, String s) throws IOException {
-        return saveOptionFragment.insertImageToMediaStore(applicationContext, result, s);
+    static String insertImageOf(SaveImageFragment fragment, Context context, Bitmap result, String fileName) throws IOException {
+        return fragment.insertImageToMediaStore(context, result, fileName);
     }
 }
