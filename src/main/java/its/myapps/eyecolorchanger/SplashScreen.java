@@ -52,16 +52,14 @@ public class SplashScreen extends AppCompatActivity implements EyeSelectionListe
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
 
-        final SplashScreen mTarget = this;
-
         new Handler().postDelayed(() -> {
-            mTarget.loadAd();
+            loadAd();
         }, 1000);
     }
 
     @Override
     public void onCancel() {
-        Intent intent = new Intent(this, its.myapps.eyecolorchanger.StartActivity.class);
+        Intent intent = new Intent(this, StartActivity.class);
         intent.setAction(getIntent().getAction());
         intent.putExtra("Extras", getIntent().getExtras());
         intent.setData(getIntent().getData());
