@@ -318,7 +318,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Let the layout extend behind the system bars.
-        hideSystemUi();
+        layoutBehindSystemBars();
 
         // Set the content view to the layout.
         setContentView(R.layout.take_image);
@@ -862,7 +862,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
         sharingIntent.setType("text/plain");
 
         // Create the subject of the message.
-        String subject = "" + getResources().getString(R.string.app_name);
+        String subject = getResources().getString(R.string.app_name);
 
         // Create the message to share.
         String message = "\n" + getResources().getString(R.string.let_me_recommend) + "\n\n";
@@ -877,7 +877,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
         sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
 
         // Show a chooser dialog to select the app to share the message with.
-        startActivity(Intent.createChooser(sharingIntent, "" + getResources().getString(R.string.share_via)));
+        startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_via)));
     }
 
     /**
@@ -921,12 +921,12 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
             cameraImagePath = imageFile.getAbsolutePath();
 
             // Create a content URI for the camera file.
-            Uri cameraImagesUri = (Build.VERSION.SDK_INT >= 23) ?
+            Uri cameraImageUri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                     FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", imageFile) :
                     Uri.fromFile(imageFile);
 
             // Start the camera activity.
-            cameraLauncher.launch(cameraImagesUri);
+            cameraLauncher.launch(cameraImageUri);
         } catch (Exception ex) {
             // Print the exception message.
             ex.printStackTrace();
@@ -1008,7 +1008,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
     /**
      * Lets the layout extend behind the system bars.
      */
-    private void hideSystemUi() {
+    private void layoutBehindSystemBars() {
         // These flags let content draw behind the system bars without hiding them, so the layout
         // has to leave room for them itself.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -1155,18 +1155,18 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
      * The passed string becomes the Firebase event name. Firebase accepts up to 40 letters, digits
      * and underscores, starting with a letter.
      */
-    private void logClickEvent(String from) {
+    private void logClickEvent(String eventName) {
         Bundle bundle = new Bundle();
         // The parameter value is always "StartActivity"; only the event name differs per ad type.
         bundle.putString("ClickedFrom", "StartActivity"); // The activity where the click event occurred
-        FirebaseAnalytics.getInstance(this).logEvent(from, bundle); // The event name
+        FirebaseAnalytics.getInstance(this).logEvent(eventName, bundle); // The event name
     }
     /**
      * Static bridges like this one let the anonymous listeners reach instance members through an
      * explicit activity argument.
      */
-    static void trackAdClick(StartActivity activity, String mRect) {
-        activity.logClickEvent(mRect);
+    static void trackAdClick(StartActivity activity, String eventName) {
+        activity.logClickEvent(eventName);
     }
 
     static void loadNativeAdFallback(StartActivity activity) {
