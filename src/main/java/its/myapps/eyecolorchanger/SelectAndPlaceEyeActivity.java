@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -87,24 +88,24 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
     private void populateNativeAd(NativeBannerAd nativeBannerAd) {
         nativeBannerAd.unregisterView();
 
-        NativeAdLayout nativeAdContainer = (NativeAdLayout) findViewById(R.id.native_ad_container);
+        NativeAdLayout nativeAdContainer = findViewById(R.id.native_ad_container);
         nativeAdContainer.setVisibility(View.VISIBLE);
         LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, nativeAdContainer, false);
         nativeAdContainer.addView(adView);
 
-        RelativeLayout adChoicesContainer = (RelativeLayout) adView.findViewById(R.id.ad_choices_container);
+        RelativeLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(this, nativeBannerAd, nativeAdContainer);
         adChoicesContainer.removeAllViews();
 
         adOptionsView.setIconColor(getResources().getColor(R.color.f_ad_color));
         adChoicesContainer.addView(adOptionsView, 0);
 
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-        TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
-        TextView sponsoredLabel = (TextView) adView.findViewById(R.id.native_ad_sponsored_label);
-        MediaView nativeAdIconView = (MediaView) adView.findViewById(R.id.native_icon_view);
-        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+        TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+        TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+        TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+        MediaView nativeAdIconView = adView.findViewById(R.id.native_icon_view);
+        Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
         // Setting the Text.
         nativeAdCallToAction.setText(nativeBannerAd.getAdCallToAction());
@@ -309,16 +310,15 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
 
     /**
      * Labels the event with the last attached fragment. getFragments() must not be empty, or
-     * get(-1) throws. The local variable shadows the currentFragment field.
+     * get(-1) throws.
      */
     private void logAnalyticsEvent(String eventName) {
-        java.util.List<Fragment> allFragments = getSupportFragmentManager().getFragments();
-        Fragment currentFragment = allFragments.get(allFragments.size() - 1);
+        List<Fragment> allFragments = getSupportFragmentManager().getFragments();
+        Fragment topFragment = allFragments.get(allFragments.size() - 1);
 
         Bundle bundle = new Bundle();
-        bundle.putString("ClickedFrom", currentFragment.getTag());
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.logEvent(eventName, bundle);
+        bundle.putString("ClickedFrom", topFragment.getTag());
+        FirebaseAnalytics.getInstance(this).logEvent(eventName, bundle);
     }
 
     public void openProActivation() {
@@ -354,7 +354,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
             reqWidth = imageLoader.getMaxImageSize(getApplicationContext());
             reqHeight = reqWidth; // Same bound for both dimensions.
             options.inSampleSize = BitmapFileHelper.calculateInSampleSize(options, reqWidth, reqHeight);
-        } catch (java.lang.NullPointerException e) {
+        } catch (NullPointerException e) {
             return null;
         }
 
@@ -387,7 +387,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
             } catch (IOException | NullPointerException ex) {
                 ex.printStackTrace();
                 processedBitmap = imageLoader.scaleAndRotate(
-                        bitmap, reqWidth, reqHeight, 0);
+                        bitmap, reqWidth, reqHeight, ExifInterface.ORIENTATION_UNDEFINED);
             }
         }
         return processedBitmap;
@@ -437,9 +437,8 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
         double minutes = 0;
         Date currentTime = new Date();
         if (time > 0) {
-            Date sharedPrefTime = new Date(time);
-            long diffInMillies = currentTime.getTime() - sharedPrefTime.getTime();
-            minutes = (double) diffInMillies / (60 * 1000);
+            long diffInMillies = currentTime.getTime() - time;
+            minutes = (double) diffInMillies / DateUtils.MINUTE_IN_MILLIS;
         }
         // A stored time of 0 (nothing saved yet) leaves minutes at 0, so the first run always
         // shows the ad. Example: a time saved 90,000 ms ago gives 1.5 minutes, which passes only
@@ -517,9 +516,8 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
                     interstitialAd = null;
                 }
 
-                NativeAdBase oldAd = nativeBannerAd;
-                if (oldAd != null) {
-                    oldAd.destroy();
+                if (nativeBannerAd != null) {
+                    nativeBannerAd.destroy();
                     nativeBannerAd = null;
                 }
                 AdBannerManager.getInstance().destroyBanner();
@@ -625,7 +623,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_and_place_eye);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Registered in onCreate because result launchers must be registered before the activity
         // is started.
         resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this);
@@ -772,11 +770,11 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
     @Override
     public void onBackStackChanged() {
         // Called when the backstack changes. This is just to update the title at the moment.
-        java.util.List<Fragment> allFragments = getSupportFragmentManager().getFragments();
+        List<Fragment> allFragments = getSupportFragmentManager().getFragments();
         // The last entry in getFragments() is taken as the visible fragment. The list must not be
         // empty.
-        Fragment currentFragment = allFragments.get(allFragments.size() - 1);
-        updateTitleFor(currentFragment);
+        Fragment topFragment = allFragments.get(allFragments.size() - 1);
+        updateTitleFor(topFragment);
     }
 
     interface BitmapCallback {
