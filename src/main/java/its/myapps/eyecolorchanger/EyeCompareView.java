@@ -15,7 +15,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
@@ -81,7 +80,7 @@ public class EyeCompareView extends ImageViewTouch {
 
         maskPaint = new Paint();
         maskPaint.setAntiAlias(true);
-        maskPaint.setColor(0xffff0000);
+        maskPaint.setColor(Color.RED);
         maskPaint.setStyle(Paint.Style.FILL);
         maskPaint.setAlpha(255);
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -100,18 +99,18 @@ public class EyeCompareView extends ImageViewTouch {
         }
     }
 
-    private void updateEyes(final String leftId, final String rightId, Bitmap... sourc) {
+    private void updateEyes(final String leftId, final String rightId, Bitmap... downloaded) {
 
         Canvas canvas = new Canvas();
 
         if (leftId != null) {
             if (leftColorMode == 0) {
                 if (leftId.startsWith("http")) {
-                    if (sourc.length == 0) {
+                    if (downloaded.length == 0) {
                         loadRemote(leftId, rightId);
                         return;
                     } else {
-                        leftBitmap = sourc[0];
+                        leftBitmap = downloaded[0];
                     }
                 } else if(leftId.contains("abc_")) {
                     try (InputStream in = context.openFileInput(leftId)) {
@@ -142,11 +141,11 @@ public class EyeCompareView extends ImageViewTouch {
         if (rightId != null) {
             if (rightColorMode == 0) {
                 if (rightId.startsWith("http")) {
-                    if (sourc.length == 0) {
+                    if (downloaded.length == 0) {
                         loadRemote(leftId, rightId);
                         return;
                     } else {
-                        rightBitmap = sourc[0];
+                        rightBitmap = downloaded[0];
                     }
                 } else if(rightId.contains("abc_")) {
                     try (InputStream in = context.openFileInput(rightId)) {
@@ -180,11 +179,11 @@ public class EyeCompareView extends ImageViewTouch {
                 float scrWidth = leftEye[2] * 2;
                 float radius = leftEye[2];
 
-                float leftScale = scrWidth / leftBitmap.getWidth();
+                float fitScale = scrWidth / leftBitmap.getWidth();
 
                 leftMatrix = new Matrix();
                 leftMatrix.reset();
-                leftMatrix.postScale(leftScale, leftScale);
+                leftMatrix.postScale(fitScale, fitScale);
                 leftMatrix.postTranslate(leftEye[0] - radius, leftEye[1] - radius);
             }
         }
@@ -193,11 +192,11 @@ public class EyeCompareView extends ImageViewTouch {
             if (rightMatrix == null) {
                 float scrWidth = rightEye[2] * 2;
                 float radius = rightEye[2];
-                float rightScale = scrWidth / rightBitmap.getWidth();
+                float fitScale = scrWidth / rightBitmap.getWidth();
 
                 rightMatrix = new Matrix();
                 rightMatrix.reset();
-                rightMatrix.postScale(rightScale, rightScale);
+                rightMatrix.postScale(fitScale, fitScale);
                 rightMatrix.postTranslate(rightEye[0] - radius, rightEye[1] - radius);
             }
         }
@@ -254,8 +253,6 @@ public class EyeCompareView extends ImageViewTouch {
 
         Path path2 = new Path(path);
         path2.setFillType(Path.FillType.EVEN_ODD);
-        RectF rect = new RectF();
-        path2.computeBounds(rect, true);
 
         float eyeScale = result.getWidth() / (eyes[2] * 2);
         Matrix eyeMatrix = new Matrix();
@@ -264,10 +261,8 @@ public class EyeCompareView extends ImageViewTouch {
         eyeMatrix.postScale(eyeScale, eyeScale, source.getWidth() / 2f, source.getWidth() / 2f);
         path2.transform(eyeMatrix);
 
-        path2.computeBounds(rect, true);
-
-        result.eraseColor(0);
-        mask.eraseColor(0xffffffff);
+        result.eraseColor(Color.TRANSPARENT);
+        mask.eraseColor(Color.WHITE);
 
         canvas.setBitmap(mask);
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -360,8 +355,7 @@ public class EyeCompareView extends ImageViewTouch {
         Paint paint = new Paint();
         ColorMatrix cm = new ColorMatrix();
         cm.setSaturation(0);
-        ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-        paint.setColorFilter(f);
+        paint.setColorFilter(new ColorMatrixColorFilter(cm));
         c.drawBitmap(orig, 0, 0, paint);
         return bmpGrayscale;
     }
@@ -391,8 +385,7 @@ public class EyeCompareView extends ImageViewTouch {
         if (grayscale) {
             ColorMatrix cm = new ColorMatrix();
             cm.setSaturation(0);
-            ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-            p.setColorFilter(f);
+            p.setColorFilter(new ColorMatrixColorFilter(cm));
         }
 
         canvas.drawBitmap(sc, 0, 0, p);
