@@ -47,16 +47,16 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
 
     private Context context;
     private View rootView;
-    private PointF secondEyePoint;
-    private EyeSelectionView eyeOverlayView;
-    private PointF firstEyePoint;
+    private PointF leftEyePoint;
+    private EyeSelectionView eyeSelectionView;
+    private PointF rightEyePoint;
     private ProgressDialog progressDialog;
     BitmapFileHelper imageFileHelper;
 
 
     /**
-     * Runs on the main thread. The points are handed over in the order secondEyePoint,
-     * firstEyePoint. If no face was found, both are still null on the first run. A null bitmap
+     * Runs on the main thread. The points are handed over in the order leftEyePoint,
+     * rightEyePoint. If no face was found, both are still null on the first run. A null bitmap
      * means the crop file could not be read, and the activity is finished.
      */
     private void notifyEyesDetected(ProgressDialog dialog, Bitmap b, BitmapPointsListener listener) {
@@ -66,7 +66,7 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
             return;
         dialog.dismiss();
         if (b != null)
-            listener.onPointsSelected(b, secondEyePoint, firstEyePoint);
+            listener.onPointsSelected(b, leftEyePoint, rightEyePoint);
         else {
             Toast.makeText(context, context.getResources().getString(R.string.error_loading_img), Toast.LENGTH_LONG).show();
             ((Activity) this.context).finish();
@@ -98,7 +98,7 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.detect_eye, container, false);
         rootView = view;
-        // Next stays disabled until onPointsSelected creates eyeOverlayView. onClick can therefore
+        // Next stays disabled until onPointsSelected creates eyeSelectionView. onClick can therefore
         // rely on that view existing.
         view.findViewById(R.id.next).setEnabled(false);
         imageFileHelper = new BitmapFileHelper(this.context);
@@ -135,7 +135,7 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
         super.onDestroy();
 
         // Dismissal is skipped once the activity is destroyed.
-        if (!((SelectAndPlaceEyeActivity) context).isDestroyed() && !((SelectAndPlaceEyeActivity) context).isDestroyed()) {
+        if (!((SelectAndPlaceEyeActivity) context).isDestroyed()) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 progressDialog = null;
@@ -175,13 +175,13 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
             Face face = faces.valueAt(i);
             int count = 0;
             // With landmarks L0, L1, ..., the first pass sets both points to L0. The second pass
-            // sets firstEyePoint to L1 and breaks. The result is secondEyePoint = L0 and
-            // firstEyePoint = L1, or both L0 if only one landmark exists.
+            // sets rightEyePoint to L1 and breaks. The result is leftEyePoint = L0 and
+            // rightEyePoint = L1, or both L0 if only one landmark exists.
             for (Landmark landmark : face.getLandmarks()) {
-                firstEyePoint = landmark.getPosition();
+                rightEyePoint = landmark.getPosition();
                 if (count == 1) // Only two points are required
                     break;
-                secondEyePoint = landmark.getPosition();
+                leftEyePoint = landmark.getPosition();
                 count++;
             }
 
@@ -219,13 +219,13 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public void onPointsSelected(Bitmap bitmap, PointF first, PointF second) {
-        this.eyeOverlayView = new EyeSelectionView(this.context, bitmap);
+        this.eyeSelectionView = new EyeSelectionView(this.context, bitmap);
 
         // Set eyes points for selection.
-        this.eyeOverlayView.setEyePoints(first, second);
+        this.eyeSelectionView.setEyePoints(first, second);
 
         rootView.findViewById(R.id.next).setEnabled(true);
-        ((FrameLayout) rootView.findViewById(R.id.fl_selectEye)).addView(this.eyeOverlayView);
+        ((FrameLayout) rootView.findViewById(R.id.fl_selectEye)).addView(this.eyeSelectionView);
         ((SelectAndPlaceEyeActivity) this.context).setCachedBitmap(bitmap);
     }
 
@@ -233,8 +233,8 @@ public class DetectEyeFragment extends Fragment implements View.OnClickListener,
     public void onClick(View view) {
         if (view.getId() == R.id.next) {
             if (getActivity() != null) {
-                // eyeOverlayView exists here because Next is only enabled by onPointsSelected.
-                this.eyeOverlayView.openEyeSelection(((FragmentActivity) context).getSupportFragmentManager());
+                // eyeSelectionView exists here because Next is only enabled by onPointsSelected.
+                this.eyeSelectionView.openEyeSelection(((FragmentActivity) context).getSupportFragmentManager());
             }
         }
     }
