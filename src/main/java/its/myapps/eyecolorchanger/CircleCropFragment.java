@@ -87,10 +87,10 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
         // First decode with inJustDecodeBounds=true to check dimensions
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
-        int sampleSize;
+        int maxImageSize;
         try {
-            sampleSize = imageProcessor.getMaxImageSize(context);
-            options.inSampleSize = BitmapFileHelper.calculateInSampleSize(options, sampleSize, sampleSize);
+            maxImageSize = imageProcessor.getMaxImageSize(context);
+            options.inSampleSize = BitmapFileHelper.calculateInSampleSize(options, maxImageSize, maxImageSize);
         } catch (NullPointerException e) {
             return null;
         }
@@ -110,10 +110,10 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
             e2.printStackTrace();
         }
         if (attributes != null) {
-            int orientation = attributes.getAttributeInt("Orientation", 0);
-            return imageProcessor.scaleAndRotate(decoded, sampleSize, sampleSize, orientation);
+            int orientation = attributes.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            return imageProcessor.scaleAndRotate(decoded, maxImageSize, maxImageSize, orientation);
         }
-        return imageProcessor.scaleAndRotate(decoded, sampleSize, sampleSize, 0);
+        return imageProcessor.scaleAndRotate(decoded, maxImageSize, maxImageSize, ExifInterface.ORIENTATION_UNDEFINED);
     }
 
     /**
@@ -268,14 +268,11 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
         if (view.getId() == R.id.horizontalFlip) {
             // Arguments read as a degree count followed by two scale factors. A factor of -1
             // mirrors one axis.
-            Bitmap transformedBitmap = BitmapFileHelper.transformBitmap(matrix, sourceBitmap, 0f, -1f, 1f);
-            cropView.setImageBitmap(transformedBitmap);
+            cropView.setImageBitmap(BitmapFileHelper.transformBitmap(matrix, sourceBitmap, 0f, -1f, 1f));
         } else if (view.getId() == R.id.verticalFlip) {
-            Bitmap transformedBitmap = BitmapFileHelper.transformBitmap(matrix, sourceBitmap, 0f, 1f, -1f);
-            cropView.setImageBitmap(transformedBitmap);
+            cropView.setImageBitmap(BitmapFileHelper.transformBitmap(matrix, sourceBitmap, 0f, 1f, -1f));
         } else if (view.getId() == R.id.rotate) {
-            Bitmap transformedBitmap = BitmapFileHelper.transformBitmap(matrix, sourceBitmap, 90f, 1f, 1f);
-            cropView.setImageBitmap(transformedBitmap);
+            cropView.setImageBitmap(BitmapFileHelper.transformBitmap(matrix, sourceBitmap, 90f, 1f, 1f));
         }
 
     }

@@ -59,11 +59,11 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
-        int sampleSize;
+        int maxImageSize;
         try {
-            sampleSize = imageProcessor.getMaxImageSize(context);
+            maxImageSize = imageProcessor.getMaxImageSize(context);
 
-            options.inSampleSize = BitmapFileHelper.calculateInSampleSize(options, sampleSize, sampleSize);
+            options.inSampleSize = BitmapFileHelper.calculateInSampleSize(options, maxImageSize, maxImageSize);
         } catch (NullPointerException e) {
             return null;
         }
@@ -79,10 +79,10 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
             e.printStackTrace();
         }
         if (exif != null) {
-            int orientation = exif.getAttributeInt("Orientation", 0);
-            return imageProcessor.scaleAndRotate(decoded, sampleSize, sampleSize, orientation);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            return imageProcessor.scaleAndRotate(decoded, maxImageSize, maxImageSize, orientation);
         }
-        return imageProcessor.scaleAndRotate(decoded, sampleSize, sampleSize, 0);
+        return imageProcessor.scaleAndRotate(decoded, maxImageSize, maxImageSize, ExifInterface.ORIENTATION_UNDEFINED);
     }
 
 

@@ -84,10 +84,10 @@ public class CropFragment extends Fragment implements BitmapPointsListener, Bitm
         if (exif != null) {
             // Orientation 0 is used when the tag is absent, and also when the EXIF data could not
             // be read.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             bitmap = imageFileHelper.scaleAndRotate(imageBitmap, maxImgSize, maxImgSize, orientation);
         } else {
-            bitmap = imageFileHelper.scaleAndRotate(imageBitmap, maxImgSize, maxImgSize, 0);
+            bitmap = imageFileHelper.scaleAndRotate(imageBitmap, maxImgSize, maxImgSize, ExifInterface.ORIENTATION_UNDEFINED);
         }
         return bitmap;
     }
