@@ -613,7 +613,7 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
         if (placeEye != null && placeEye.isVisible()) {
             ((PlaceEyeFragment) placeEye).showExitDialog();
         } else if (selectEye != null && selectEye.isVisible()) {
-            ((SelectEyeFragment) selectEye).goToNextEye();
+            ((SelectEyeFragment) selectEye).goToPreviousEye();
         } else {
             super.onBackPressed();
         }

@@ -172,7 +172,7 @@ public class SelectEyeFragment extends Fragment implements View.OnClickListener,
      * If the side is not "R", the back stack is popped. On "R" the title returns to the
      * left eye and the overlay is reset, starting the pair over.
      */
-    void goToNextEye() {
+    void goToPreviousEye() {
 
         if (eyeView != null && !eyeView.eyeSide.equals("R")) {
             ((SelectAndPlaceEyeActivity) context).getSupportFragmentManager().popBackStack();
