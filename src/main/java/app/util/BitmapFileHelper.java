@@ -96,10 +96,8 @@ public class BitmapFileHelper {
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             file = new File(context.getExternalFilesDir(null), ".cam_file1");
-            file.exists();
         } else {
             file = new File(context.getFilesDir(), ".cam_file1");
-            file.exists();
         }
 
         return file;
@@ -110,10 +108,8 @@ public class BitmapFileHelper {
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             file = new File(context.getExternalFilesDir(null), ".crop_file1");
-            file.exists();
         } else {
             file = new File(context.getFilesDir(), ".crop_file1");
-            file.exists();
         }
 
         return file;
@@ -124,10 +120,8 @@ public class BitmapFileHelper {
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             file = new File(context.getExternalFilesDir(null), ".cam_custom_file1");
-            file.exists();
         } else {
             file = new File(context.getFilesDir(), ".cam_custom_file1");
-            file.exists();
         }
 
         return file;
@@ -145,7 +139,7 @@ public class BitmapFileHelper {
                 Environment.MEDIA_MOUNTED)) {
             file = new File(context.getExternalFilesDir(null), ".crop_file1");
             try {
-                if (!(file.exists() && file.exists() && !file.delete()) && !file.createNewFile()) {
+                if (!(file.exists() && !file.delete()) && !file.createNewFile()) {
                     return null;
                 }
             } catch (IOException e) {
@@ -154,7 +148,7 @@ public class BitmapFileHelper {
         } else {
             file = new File(context.getFilesDir(), ".crop_file1");
             try {
-                if (!(file.exists() && file.exists() && !file.delete()) && !file.createNewFile()) {
+                if (!(file.exists() && !file.delete()) && !file.createNewFile()) {
                     return null;
                 }
             } catch (IOException e) {
@@ -196,7 +190,7 @@ public class BitmapFileHelper {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             file = new File(context.getExternalFilesDir(null), "Lens1.jpg");
             try {
-                if (!(file.exists() && file.exists() && !file.delete()) && !file.createNewFile()) {
+                if (!(file.exists() && !file.delete()) && !file.createNewFile()) {
                     return null;
                 }
             } catch (IOException e) {
@@ -205,7 +199,7 @@ public class BitmapFileHelper {
         } else {
             file = new File(context.getFilesDir(), "Lens1.jpg");
             try {
-                if (!(file.exists() && file.exists() && !file.delete()) && !file.createNewFile()) {
+                if (!(file.exists() && !file.delete()) && !file.createNewFile()) {
                     return null;
                 }
             } catch (IOException e) {
@@ -222,7 +216,7 @@ public class BitmapFileHelper {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             file = new File(context.getExternalFilesDir(null), ".cam_file1");
             try {
-                if (!(file.exists() && file.exists() && !file.delete()) && !file.createNewFile()) {
+                if (!(file.exists() && !file.delete()) && !file.createNewFile()) {
                     return null;
                 }
             } catch (IOException e) {
@@ -231,7 +225,7 @@ public class BitmapFileHelper {
         } else {
             file = new File(context.getFilesDir(), ".cam_file1");
             try {
-                if (!(file.exists() && file.exists() && !file.delete()) && !file.createNewFile()) {
+                if (!(file.exists() && !file.delete()) && !file.createNewFile()) {
                     return null;
                 }
             } catch (IOException e) {
@@ -248,7 +242,7 @@ public class BitmapFileHelper {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             file = new File(context.getExternalFilesDir(null), ".cam_custom_file1");
             try {
-                if (!(file.exists() && file.exists() && !file.delete()) && !file.createNewFile()) {
+                if (!(file.exists() && !file.delete()) && !file.createNewFile()) {
                     return null;
                 }
             } catch (IOException e) {
@@ -257,7 +251,7 @@ public class BitmapFileHelper {
         } else {
             file = new File(context.getFilesDir(), ".cam_custom_file1");
             try {
-                if (!(file.exists() && file.exists() && !file.delete()) && !file.createNewFile()) {
+                if (!(file.exists() && !file.delete()) && !file.createNewFile()) {
                     return null;
                 }
             } catch (IOException e) {
