@@ -92,19 +92,19 @@ public class EyeSelectionView extends AppCompatImageView {
         Intent data = new Intent();
         // Converts view coordinates to bitmap pixels. For example, a center x of 140 with
         // imageRect.left 40 and scaleX 0.5 gives 200. This needs onSizeChanged to have run first.
-        float left = (leftEyeRect.centerX() - imageRect.left) / scaleX;
-        float top = (leftEyeRect.centerY() - imageRect.top) / scaleY;
-        data.putExtra("leftEye", new float[]{left, top});
+        float x = (leftEyeRect.centerX() - imageRect.left) / scaleX;
+        float y = (leftEyeRect.centerY() - imageRect.top) / scaleY;
+        data.putExtra("leftEye", new float[]{x, y});
 
-        left = (rightEyeRect.centerX() - imageRect.left) / scaleX;
-        top = (rightEyeRect.centerY() - imageRect.top) / scaleY;
-        data.putExtra("rightEye", new float[]{left, top});
+        x = (rightEyeRect.centerX() - imageRect.left) / scaleX;
+        y = (rightEyeRect.centerY() - imageRect.top) / scaleY;
+        data.putExtra("rightEye", new float[]{x, y});
         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
         SelectEyeFragment fragment = new SelectEyeFragment();
         fragment.setArguments(data.getExtras());
-        Fragment fragmentById = supportFragmentManager.findFragmentByTag("detect_eye");
-        if (fragmentById != null)
-            fragmentTransaction.remove(fragmentById);
+        Fragment detectEyeFragment = supportFragmentManager.findFragmentByTag("detect_eye");
+        if (detectEyeFragment != null)
+            fragmentTransaction.remove(detectEyeFragment);
         fragmentTransaction.add(R.id.main_Content, fragment, "select_eye");
         // Pressing back returns to the previous fragment.
         fragmentTransaction.addToBackStack(null);
@@ -118,7 +118,7 @@ public class EyeSelectionView extends AppCompatImageView {
     }
 
     // Draws a 3x magnified view of the area around the eye marker being dragged
-    private void drawEyeMarkers(Canvas canvas) {
+    private void drawMagnifier(Canvas canvas) {
         // Uses the center of the marker being dragged, or (0,0) when none is.
         touchPoint.set(leftEyeSelected ? leftEyeRect.centerX() : (rightEyeSelected ? rightEyeRect.centerX() : 0), leftEyeSelected ? leftEyeRect.centerY() : (rightEyeSelected ? rightEyeRect.centerY() : 0));
         if (!leftEyeSelected && !rightEyeSelected) return;
@@ -165,7 +165,7 @@ public class EyeSelectionView extends AppCompatImageView {
         canvas.drawCircle(leftEyeRect.centerX(), leftEyeRect.centerY(), fillPaint.getStrokeWidth(), shadowPaint);
         canvas.drawCircle(rightEyeRect.centerX(), rightEyeRect.centerY(), fillPaint.getStrokeWidth(), shadowPaint);
 
-        drawEyeMarkers(canvas);
+        drawMagnifier(canvas);
     }
 
     @Override
