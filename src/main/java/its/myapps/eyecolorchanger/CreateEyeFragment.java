@@ -86,8 +86,8 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
     }
 
 
-    private void showEyeImage(Bitmap bitmap2) {
-        eyeImageView = new EyeCropView(context, bitmap2);
+    private void showEyeImage(Bitmap bitmap) {
+        eyeImageView = new EyeCropView(context, bitmap);
         // FIT_TO_SCREEN shows the whole image at the start.
         eyeImageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         ((FrameLayout) rootView.findViewById(R.id.fl_selectEye)).addView(eyeImageView);
@@ -157,10 +157,10 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
     }
 
     @Override
-    public void onBitmapReady(Bitmap bitmap2) {
-        this.bitmap = bitmap2;
+    public void onBitmapReady(Bitmap bitmap) {
+        this.bitmap = bitmap;
 
-        showEyeImage(bitmap2);
+        showEyeImage(bitmap);
     }
 
     @Override
@@ -216,31 +216,31 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
                 String[] files =
                         context.fileList();
 
-                String[] abc = null;
+                String[] eyeFiles = null;
                 // Streams need API 24 and M is 23, so older devices use a loop and
                 // Collections.sort with the same numeric order.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                    List<String> n = new ArrayList<>();
+                    List<String> names = new ArrayList<>();
 
-                    for (String i : files) {
+                    for (String name : files) {
 
-                        if (i.contains("abc_")) {
-                            n.add(i);
+                        if (name.contains("abc_")) {
+                            names.add(name);
                         }
                     }
 
-                    Collections.sort(n, (o1, o2) -> {
+                    Collections.sort(names, (o1, o2) -> {
                         int id1 = extractIndex(o1);
                         int id2 = extractIndex(o2);
 
                         return id1 - id2;
                     });//string compare wont work only if single digit. else use numericl compare
 
-                    abc =
-                            n.toArray(new String[0]);
+                    eyeFiles =
+                            names.toArray(new String[0]);
 
                 } else {
-                    abc = Arrays.stream(files)
+                    eyeFiles = Arrays.stream(files)
                             .filter(x -> x.contains("abc_"))
                             .sorted(Comparator.comparing(x -> {
                                 return Integer.valueOf(x.split("_")[1]);
@@ -249,17 +249,17 @@ public class CreateEyeFragment extends Fragment implements BitmapPointsListener,
                 }
 
                 // The first file is abc_1. It also stays 1 when the last suffix is not a number.
-                int sessionId = 1;
-                if (abc.length > 0) {
+                int nextNumber = 1;
+                if (eyeFiles.length > 0) {
                     try {
-                        String[] split = abc[abc.length - 1].split("_");
-                        sessionId = Integer.parseInt(split[1]) + 1;
+                        String[] split = eyeFiles[eyeFiles.length - 1].split("_");
+                        nextNumber = Integer.parseInt(split[1]) + 1;
                     } catch (NumberFormatException ex) {
                     }
                 }
 
                 // MODE_PRIVATE replaces any existing file of the same name.
-                out = context.openFileOutput("abc_" + sessionId, Context.MODE_PRIVATE);
+                out = context.openFileOutput("abc_" + nextNumber, Context.MODE_PRIVATE);
 
                 // PNG is lossless, so the quality value 90 has no effect and alpha is kept.
                 saved = bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
