@@ -3,6 +3,7 @@ package app.util;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import banner.BannerEntry;
 
@@ -35,7 +36,7 @@ public class AdBannerManager {
     private int baseLimit = 2;
     private int limit = 2;
     private int maxLimit = 4;
-    private float scale = 3F;
+    private float interstitialGapMinutes = 3F;
     private boolean testMode = false;
     private double intervalMinutes = 1.0;
     private long lastRequestTime;
@@ -101,12 +102,12 @@ public class AdBannerManager {
         }
     }
 
-    public double getScale() {
-        return scale;
+    public double getInterstitialGapMinutes() {
+        return interstitialGapMinutes;
     }
 
-    public void setScale(float scale) {
-        this.scale = scale;
+    public void setInterstitialGapMinutes(float interstitialGapMinutes) {
+        this.interstitialGapMinutes = interstitialGapMinutes;
     }
 
     public boolean isTestMode() {
@@ -126,7 +127,7 @@ public class AdBannerManager {
      * exceeds the interval.
      */
     public boolean isIntervalElapsed() {
-        return SystemClock.uptimeMillis() - lastRequestTime > intervalMinutes * 60000.0;
+        return SystemClock.uptimeMillis() - lastRequestTime > intervalMinutes * DateUtils.MINUTE_IN_MILLIS;
     }
 
     public void recordAttempt() {

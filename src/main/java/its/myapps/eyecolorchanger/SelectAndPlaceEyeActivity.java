@@ -442,9 +442,9 @@ public class SelectAndPlaceEyeActivity extends AppCompatActivity implements Frag
         }
         // A stored time of 0 (nothing saved yet) leaves minutes at 0, so the first run always
         // shows the ad. Example: a time saved 90,000 ms ago gives 1.5 minutes, which passes only
-        // if getScale() is at most 1.5. A true result also calls reset(), so this check has a side
-        // effect on every call.
-        if (minutes == 0 || minutes >= AdBannerManager.getInstance().getScale()) {
+        // if getInterstitialGapMinutes() is at most 1.5. A true result also calls reset(), so this
+        // check has a side effect on every call.
+        if (minutes == 0 || minutes >= AdBannerManager.getInstance().getInterstitialGapMinutes()) {
             AdBannerManager.getInstance().reset();
             return true;
         }
