@@ -12,12 +12,12 @@ public class TextViewFonted extends androidx.appcompat.widget.AppCompatTextView 
         setCustomFont(context);
     }
 
-    public void applyFont(Context context, String f) {
+    public void applyFont(Context context, String assetPath) {
         Typeface tf = AdBannerManager.getInstance().getTypeface();
         if(tf == null)
         {
             try {
-                tf =  Typeface.createFromAsset(context.getAssets(), f);
+                tf =  Typeface.createFromAsset(context.getAssets(), assetPath);
                 AdBannerManager.getInstance().setTypeface(tf);
             } catch (Exception e) {
                 e.printStackTrace();
