@@ -26,8 +26,6 @@ public class CropRectCalculator {
                                         final float screenHeight,
                                         final float narrowWidth,
                                         final float narrowHeight) {
-        RectF rect;
-
         float left = 0.0f;
         float top = 0.0f;
         float right;
@@ -46,7 +44,6 @@ public class CropRectCalculator {
         }
 
         // Until here right and bottom hold sizes, so they are offset by left and top.
-        rect = new RectF(left, top, right + left, bottom + top);
-        return rect;
+        return new RectF(left, top, right + left, bottom + top);
     }
 }
