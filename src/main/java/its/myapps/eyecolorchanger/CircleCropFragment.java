@@ -278,7 +278,7 @@ public class CircleCropFragment extends Fragment implements BitmapPointsListener
     }
 
     @Override
-    public void onPointsSelected(Bitmap bitmap, PointF pointF, PointF pointF2) {
+    public void onPointsSelected(Bitmap bitmap, PointF leftPoint, PointF rightPoint) {
 
     }
 

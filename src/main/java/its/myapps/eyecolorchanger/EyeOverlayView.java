@@ -699,9 +699,9 @@ public class EyeOverlayView extends AppCompatImageView {
             FragmentTransaction eyeFragmentTransaction = fragmentManager.beginTransaction();
             Fragment placeEyeFragment = new PlaceEyeFragment();
             placeEyeFragment.setArguments(data.getExtras());
-            Fragment fr = fragmentManager.findFragmentByTag("select_eye");
-            if (fr != null)
-                eyeFragmentTransaction.hide(fr);
+            Fragment selectEyeFragment = fragmentManager.findFragmentByTag("select_eye");
+            if (selectEyeFragment != null)
+                eyeFragmentTransaction.hide(selectEyeFragment);
             eyeFragmentTransaction.add(R.id.main_Content, placeEyeFragment, "place_eye");
             eyeFragmentTransaction.addToBackStack(null);
             if (!fragmentManager.isStateSaved())
